@@ -133,11 +133,11 @@ public class Account extends AppCompatActivity {
 		});
 		
 		// Get isCurrentUser value
-		isCurrentUser = getIntent().getExtras().getBoolean("isCurrentUser");
+		isCurrentUser = getIntent().getBooleanExtra("isCurrentUser", false);
 		Log.i(Configurations.TAG, "IS CURRENT USER: " + isCurrentUser);
 		
-		// isCurrentUser comes from the launching intent. Callers must pass an extras bundle, or
-		// the lookup above throws. Ads load only when a user is logged in.
+		// isCurrentUser comes from the launching intent; the tab bar passes none, which means false.
+		// Ads load only when a user is logged in.
 		if (ParseUser.getCurrentUser().getObjectId() != null) {
 			if (isCurrentUser) {
 				backButt.setVisibility(View.VISIBLE);

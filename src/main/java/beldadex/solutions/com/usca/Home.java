@@ -299,7 +299,7 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
             @Override
             public void onClick(View v) {
                 // The map opens only when all five permissions are granted.
-                if (checkPermissions()) startActivity(new Intent(ctx, MapScreen.class));
+                if (checkPermissions()) startActivity(new Intent(ctx, MapScreen.class).putExtra("isSelling", false));
                 else checkPermissions();
             }
         });

@@ -231,8 +231,8 @@ public class NotificationsScreen extends AppCompatActivity implements SwipeRefre
                             } else {
                                 Intent theIntent = new Intent(ctx, UserProfile.class);
                                 Bundle extras = new Bundle();
-                                // UserProfile receives the sender's id under the "objectID" key.
-                                extras.putString("objectID", sender.getObjectId());
+                                // UserProfile receives the sender's id under the "userID" key.
+                                extras.putString("userID", sender.getObjectId());
                                 theIntent.putExtras(extras);
                                 startActivity(theIntent);
                             }
