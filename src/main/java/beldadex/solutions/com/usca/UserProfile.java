@@ -454,7 +454,7 @@ public class UserProfile extends AppCompatActivity {
         Configurations.showHUD(ctx);
 
         ParseQuery<ParseObject> adsQuery = ParseQuery.getQuery(Configurations.ADS_CLASS_NAME);
-        adsQuery.whereEqualTo(Configurations.ADS_SELLER_POINTER, userObj);
+        if (!isLiked) adsQuery.whereEqualTo(Configurations.ADS_SELLER_POINTER, userObj);
         if (isSelling && !isLiked) {
             adsQuery.whereEqualTo(Configurations.ADS_IS_SOLD, false);
         } else if (!isSelling && !isLiked) {

@@ -1,0 +1,43 @@
+package beldadex.solutions.com.usca;
+
+import static org.junit.Assert.assertTrue;
+
+import com.parse.ParseInstallation;
+import com.parse.ParseUser;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.UUID;
+
+public class PushTest extends AppTestCase {
+
+    /** The line that the push stand-in logged (server/push.log, or $PUSH_LOG as for the server) with this text. */
+    static String pushLine(String text) {
+        File log = new File(System.getenv().getOrDefault("PUSH_LOG", "server/push.log"));
+        String[] line = new String[1];
+        waitFor(() -> {
+            if (log.exists()) for (String l : Files.readAllLines(log.toPath())) if (l.contains(text)) line[0] = l;
+            return line[0] != null;
+        });
+        return line[0];
+    }
+
+    // Job 25: Home's start links this device's installation to the user (clients may not read installations back),
+    // and the app's pushes reach it through Parse push: the stand-in logs it with the installation's userID.
+    @Test
+    public void homeStartLinksInstallationThatPushesReach() throws Exception {
+        ParseUser ann = newUser("Ann");
+        Home home = Robolectric.buildActivity(Home.class, launcherIntent()).setup().get();
+        ParseInstallation installation = ParseInstallation.getCurrentInstallation();
+        waitFor(() -> installation.getObjectId() != null);
+
+        String text = "ping " + UUID.randomUUID();
+        Configurations.sendPushNotification(text, ann, home);
+        String line = pushLine(text);
+        assertTrue(line.contains("\"installationId\":\"" + installation.getInstallationId() + "\""));
+        assertTrue(line.contains("\"userID\":\"" + ann.getObjectId() + "\""));
+    }
+}
