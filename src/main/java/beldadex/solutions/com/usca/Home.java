@@ -279,6 +279,7 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                 dismissKeyboard();
                 // Clears the category and price filters. The sort order and distance are kept.
                 Configurations.selectedCategory = "";
+                categoryTxt.setText("All");
                 Configurations.priceFrom = 0;
                 Configurations.priceTo = 0;
                 // setText("") above fires onTextChanged, which makes this button visible again, so
