@@ -227,7 +227,7 @@ public class SellEditStuff extends AppCompatActivity implements LocationListener
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Each change event inverts the flag, and isChecked is not read. The flag starts
                 // true. This listener is attached after showItemDetails sets the switch, so that
-                // initial setChecked does not reach it.
+                // initial setChecked does not reach it; showItemDetails sets the flag from the ad.
                 isNegotiable = !isNegotiable;
                 Log.i(Configurations.TAG, "IS NEGOTIABLE: " + isNegotiable);
             }
@@ -632,6 +632,7 @@ public class SellEditStuff extends AppCompatActivity implements LocationListener
         adPriceTxt.setText(String.valueOf(price));
 
 //        GET NEGOTIABLE
+        isNegotiable = adObj.getBoolean(Configurations.ADS_IS_NEGOTIABLE);
         if (adObj.getBoolean(Configurations.ADS_IS_NEGOTIABLE)) {
             negotiableSwitch.setChecked(true);
         } else {
@@ -656,6 +657,7 @@ public class SellEditStuff extends AppCompatActivity implements LocationListener
         categoryButt.setText(category);
 
 //        GET MARK AS SOLD
+        isSold = adObj.getBoolean(Configurations.ADS_IS_SOLD);
         if (adObj.getBoolean(Configurations.ADS_IS_SOLD)) {
             markAsSoldButt.setVisibility(View.INVISIBLE);
         } else {

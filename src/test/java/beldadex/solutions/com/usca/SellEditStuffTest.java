@@ -1,0 +1,170 @@
+package beldadex.solutions.com.usca;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.content.FileProvider;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.UUID;
+
+public class SellEditStuffTest extends AppTestCase {
+
+    /** FileProvider keeps each authority's roots in a static cache; a test's new external dir needs it cleared. */
+    @Before
+    public void clearFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    static byte[] image() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    static AlertDialog dialog() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
+    static void pick(int index) { dialog().getListView().performItemClick(null, index, index); }
+
+    static void confirm() {
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitAlert(String part) { waitFor(() -> alertMessage() != null && alertMessage().contains(part)); }
+    static ParseObject stored(ParseObject ad) throws Exception { return ParseQuery.getQuery(Configurations.ADS_CLASS_NAME).get(ad.getObjectId()); }
+    static void type(Activity a, int id, String text) { ((EditText) a.findViewById(id)).setText(text); }
+
+    // Job 12: Sell from Home with a camera and a gallery photo (no category first: alert); the ad is saved with keywords
+    // and followers, then promote is offered.
+    @Test
+    public void sellsNewAdWithPhotosKeywordsAndFollowers() throws Exception {
+        String tok = "t" + UUID.randomUUID().toString().substring(0, 8);
+        ParseUser follower = newUser("Fay Follower");
+        ParseUser seller = newUser("Sid Seller");
+        ParseObject follow = new ParseObject(Configurations.FOLLOW_CLASS_NAME);
+        follow.put(Configurations.FOLLOW_CURRENT_USER, follower);
+        follow.put(Configurations.FOLLOW_IS_FOLLOWING, seller);
+        follow.save();
+
+        Home home = Robolectric.buildActivity(Home.class, launcherIntent()).setup().get();
+        home.findViewById(R.id.hSellStuffButt).performClick();
+        SellEditStuff sell = Robolectric.buildActivity(SellEditStuff.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        Intent camera = shadowOf(sell).getNextStartedActivityForResult().intent;
+        assertEquals("android.media.action.IMAGE_CAPTURE", camera.getAction());
+        sell.file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(sell.file)) { out.write(image()); }
+        shadowOf(sell).receiveResult(camera, Activity.RESULT_OK, null);
+
+        sell.findViewById(R.id.sesPhoto2Butt).performClick();
+        pick(1);
+        Uri uri = Uri.parse("content://media/external/images/media/" + tok);
+        shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(image()));
+        shadowOf(sell).receiveResult(shadowOf(sell).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
+
+        type(sell, R.id.sesAdTitleTxt, "Red bike " + tok);
+        type(sell, R.id.sesAdPriceTxt, "120");
+        type(sell, R.id.sesDescriptionTxt, "Barely used");
+        sell.findViewById(R.id.sesNegotiableSwitch).performClick();
+        ParseQuery<ParseObject> query = ParseQuery.getQuery(Configurations.ADS_CLASS_NAME).whereEqualTo(Configurations.ADS_TITLE, "Red bike " + tok);
+        sell.findViewById(R.id.sesSellButt).performClick(); // no category yet: alert, nothing saved
+        assertTrue(alertMessage().startsWith("Please make sure you have inserted"));
+        assertEquals(0, query.count());
+        sell.findViewById(R.id.sesCategoryButt).performClick();
+        pick(8);
+        sell.findViewById(R.id.sesSellButt).performClick();
+        waitAlert("Promote");
+
+        waitFor(() -> !query.getFirst().getList(Configurations.ADS_FOLLOWED_BY).isEmpty());
+        ParseObject ad = query.getFirst();
+        assertEquals(seller.getObjectId(), ad.getParseUser(Configurations.ADS_SELLER_POINTER).getObjectId());
+        assertEquals(120, ad.getInt(Configurations.ADS_PRICE));
+        assertFalse(ad.getBoolean(Configurations.ADS_IS_NEGOTIABLE));
+        assertEquals("Vehicles", ad.getString(Configurations.ADS_CATEGORY));
+        assertEquals(LAT, ad.getParseGeoPoint(Configurations.ADS_LOCATION).getLatitude(), 1e-6);
+        assertTrue(ad.getList(Configurations.ADS_KEYWORDS).containsAll(Arrays.asList("red", "bike", "barely", "used", "sid", "seller")));
+        assertEquals(Arrays.asList(follower.getObjectId()), ad.getList(Configurations.ADS_FOLLOWED_BY));
+        assertTrue(ad.getList(Configurations.ADS_LIKED_BY).isEmpty());
+        assertNotNull(ad.getParseFile(Configurations.ADS_IMAGE1));
+        assertNotNull(ad.getParseFile(Configurations.ADS_IMAGE2));
+
+        shadowOf(sell).clearNextStartedActivities();
+        confirm();
+        Intent promote = shadowOf(sell).getNextStartedActivity();
+        assertEquals(IAPController.class.getName(), promote.getComponent().getClassName());
+        assertEquals(ad.getObjectId(), promote.getStringExtra("objectID"));
+    }
+
+    // Job 13: the owner opens Edit Ad from AdInfo's options, updates the ad, marks it sold and deletes it.
+    @Test
+    public void editsMarksSoldAndDeletesOwnAd() throws Exception {
+        newUser("Ed Owner");
+        ParseObject ad = newAd("Lamp " + UUID.randomUUID().toString().substring(0, 8), 40, "Electronics");
+        ActivityController<AdInfo> info = Robolectric.buildActivity(AdInfo.class,
+                new Intent(app, AdInfo.class).putExtra("objectID", ad.getObjectId())).setup();
+        info.get().findViewById(R.id.adinfoOptionsButt).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && dialog().getListView() != null);
+        pick(0);
+
+        SellEditStuff sell = Robolectric.buildActivity(SellEditStuff.class, shadowOf(info.get()).getNextStartedActivity()).setup().get();
+        assertEquals(ad.getString(Configurations.ADS_TITLE), ((EditText) sell.findViewById(R.id.sesAdTitleTxt)).getText().toString());
+        type(sell, R.id.sesAdPriceTxt, "35");
+        sell.findViewById(R.id.sesSellButt).performClick();
+        waitAlert("Promote");
+        assertEquals(35, stored(ad).getInt(Configurations.ADS_PRICE));
+        assertFalse(stored(ad).getBoolean(Configurations.ADS_IS_NEGOTIABLE));
+
+        sell.findViewById(R.id.sesMarkAsSoldButt).performClick();
+        confirm();
+        waitAlert("marked as Sold");
+        assertTrue(stored(ad).getBoolean(Configurations.ADS_IS_SOLD));
+
+        sell.findViewById(R.id.sesdeleteItemButt).performClick();
+        confirm();
+        waitAlert("deleted");
+        assertEquals(0, ParseQuery.getQuery(Configurations.ADS_CLASS_NAME).whereEqualTo("objectId", ad.getObjectId()).count());
+        info.stop().restart();
+        assertTrue(info.get().isFinishing());
+    }
+
+    // Updating a sold ad keeps it sold.
+    @Test
+    public void updatingSoldAdKeepsItSold() throws Exception {
+        newUser("Sol Sold");
+        ParseObject ad = newAd("Desk " + UUID.randomUUID().toString().substring(0, 8), 70, "Home & Garden");
+        ad.put(Configurations.ADS_IS_SOLD, true);
+        ad.save();
+        SellEditStuff sell = Robolectric.buildActivity(SellEditStuff.class,
+                new Intent(app, SellEditStuff.class).putExtra("objectID", ad.getObjectId())).setup().get();
+        sell.findViewById(R.id.sesSellButt).performClick();
+        waitAlert("Promote");
+        assertTrue(stored(ad).getBoolean(Configurations.ADS_IS_SOLD));
+    }
+}
