@@ -106,10 +106,6 @@ public class MapScreenTest extends AppTestCase {
     }
 
     static ActivityController<SellEditStuff> openSellEditStuff() throws Exception {
-        // FileProvider keeps the first test's storage root; each Robolectric test has a new one.
-        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
         Home home = Robolectric.buildActivity(Home.class, launcherIntent()).setup().get();
         home.findViewById(R.id.hSellStuffButt).performClick();
         return Robolectric.buildActivity(SellEditStuff.class, shadowOf(home).getNextStartedActivity()).setup();
