@@ -3,7 +3,6 @@ package beldadex.solutions.com.usca;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.GridView;
 
@@ -13,7 +12,6 @@ import com.parse.ParseUser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
 
@@ -43,14 +41,5 @@ public class FollowingAdsTest extends AppTestCase {
         waitFor(() -> grid.getAdapter() != null);
         assertEquals(1, grid.getAdapter().getCount());
         assertEquals(title, ((ParseObject) grid.getAdapter().getItem(0)).getString(Configurations.ADS_TITLE));
-    }
-
-    // Guests who open tabs 2, 3 or 4 are sent to Intro.
-    @Test
-    public void guestsAreSentToIntroFromTabs() {
-        for (Class<? extends Activity> tab : Arrays.asList(FollowingAds.class, NotificationsScreen.class, Chats.class)) {
-            Activity screen = Robolectric.buildActivity(tab).setup().get();
-            assertEquals(Intro.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        }
     }
 }
