@@ -23,3 +23,13 @@ Parse.Cloud.define('pushAndroid', async (request) => {
 Parse.Cloud.beforeSave(Parse.Installation, (request) => {
     if (!request.object.get('deviceToken')) request.object.set('deviceToken', request.object.get('installationId'));
 });
+
+// On PostgreSQL a $nearSphere orders results by distance whatever order was asked for: an Ads
+// query within a radius (the Android SDK sends $nearSphere with $maxDistance in radians) and ordered
+// on another key asks for the same circle unsorted, so its own order holds. Closest keeps $nearSphere.
+Parse.Cloud.beforeFind('Ads', (request) => {
+    const where = request.query._where, near = where.location, order = request.query._order || [];
+    if (!near || !near.$nearSphere || near.$maxDistance === undefined) return;
+    if (!order.length || order.some((key) => key.replace('-', '') === 'location')) return;
+    where.location = { $geoWithin: { $centerSphere: [[near.$nearSphere.longitude, near.$nearSphere.latitude], near.$maxDistance] } };
+});

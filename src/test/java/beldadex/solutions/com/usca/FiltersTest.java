@@ -24,19 +24,22 @@ import java.util.List;
 
 public class FiltersTest extends AppTestCase {
 
-    // Job 4: sort, price range and category chosen in Filters narrow Home's grid.
+    // Job 4: sort, price range and category chosen in Filters narrow and order Home's grid.
     @Test
-    public void filtersNarrowHomesGrid() throws Exception {
+    public void filtersNarrowAndSortHomesGrid() throws Exception {
         newUser("Filters Seller");
         ParseGeoPoint here = HomeTest.newPlace();
         String tok = HomeTest.token();
-        for (Object[] ad : new Object[][]{{"Phone", 30, "Electronics"}, {"Radio", 300, "Electronics"},
-                {"Cable", 5, "Electronics"}, {"Kite", 40, "Kids Stuff"}}) {
-            adAt(ad[0] + " " + tok, (Integer) ad[1], (String) ad[2], here);
+        // Nearest first would be Mouse, Phone, Speaker: each sort below gives another order.
+        for (Object[] ad : new Object[][]{{"Mouse", 60, "Electronics", 0}, {"Phone", 30, "Electronics", 1},
+                {"Speaker", 90, "Electronics", 2}, {"Radio", 300, "Electronics", 0}, {"Cable", 5, "Electronics", 0},
+                {"Kite", 40, "Kids Stuff", 0}}) {
+            adAt(ad[0] + " " + tok, (Integer) ad[1], (String) ad[2],
+                    new ParseGeoPoint(here.getLatitude() + (Integer) ad[3] * 0.01, here.getLongitude()));
         }
         ActivityController<Home> home = Robolectric.buildActivity(Home.class, launcherIntent()).setup();
         GridView grid = home.get().findViewById(R.id.hAdsGridView);
-        waitFor(() -> mine(grid, tok).size() == 4);
+        waitFor(() -> mine(grid, tok).size() == 6);
 
         Filters filters = openFilters(home);
         filters.findViewById(R.id.fPriceLowToHighButt).performClick();
@@ -47,10 +50,16 @@ public class FiltersTest extends AppTestCase {
         assertTrue(filters.isFinishing());
 
         home.restart().resume();
-        waitFor(() -> mine(grid, tok).size() == 1);
-        assertEquals(Arrays.asList("Phone " + tok), mine(grid, tok));
+        waitFor(() -> mine(grid, tok).size() == 3);
+        assertEquals(Arrays.asList("Phone " + tok, "Mouse " + tok, "Speaker " + tok), mine(grid, tok));
         assertEquals("Electronics", ((TextView) home.get().findViewById(R.id.hCategorytxt)).getText().toString());
-        assertEquals("Price:lowtohigh", Configurations.sortBy);
+
+        filters = openFilters(home);
+        filters.findViewById(R.id.fPriceHighToLowButt).performClick();
+        filters.findViewById(R.id.fDoneButt).performClick();
+        home.restart().resume();
+        waitFor(() -> mine(grid, tok).get(0).startsWith("Speaker"));
+        assertEquals(Arrays.asList("Speaker " + tok, "Mouse " + tok, "Phone " + tok), mine(grid, tok));
     }
 
     // Filters shows the stored choices; each sort button stores a key Home sorts by; "All" and empty prices clear.
