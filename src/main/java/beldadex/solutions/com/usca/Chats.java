@@ -300,12 +300,13 @@ public class Chats extends AppCompatActivity {
                                             @Override
                                             public void done(final ParseObject receiverUser, ParseException e) {
                                                 if (e == null) {
-                                                    // The check reads the receiver's blocked list. If
+                                                    // The check reads the other party's blocked list. If
                                                     // that list holds the current user's id, Messages is
                                                     // not opened.
-                                                    List<String> blocked = receiverUser.getList(USER_HAS_BLOCKED);
+                                                    ParseObject otherUser = senderUser.getObjectId().matches(user.getObjectId()) ? receiverUser : senderUser;
+                                                    List<String> blocked = otherUser.getList(USER_HAS_BLOCKED);
                                                     if (blocked.contains(user.getObjectId())) {
-                                                        simpleAlert("Opps, " + receiverUser.getString(USER_USERNAME) +
+                                                        simpleAlert("Opps, " + otherUser.getString(USER_USERNAME) +
                                                                 " has blocked you!", ctx);
                                                     }
                                                     else {

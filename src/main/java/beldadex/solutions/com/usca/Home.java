@@ -626,9 +626,9 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case MULTIPLE_PERMISSIONS:{
-                // Only the first entry of the requested list decides the outcome. A denial there
-                // falls back to the default location.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) { Log.i(Configurations.TAG, "ALL PERMISSIONS GRANTED!");
+                // Only the first entry of the requested list decides the outcome. A grant loads the
+                // device location; a denial there falls back to the default location.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) { Log.i(Configurations.TAG, "ALL PERMISSIONS GRANTED!"); getCurrentLocation();
                 } else { Home.this.setDefaultLocation(); } break; }}
     }
 

@@ -152,6 +152,8 @@ public class MapScreen extends AppCompatActivity implements OnMapReadyCallback, 
             Configurations.distanceInKm = 5;
         }
         distanceSeekBar.setProgress(Configurations.distanceInKm);
+        distance = Configurations.distanceInKm;
+        radius = distance * 1000;
 
         distanceSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -181,12 +183,12 @@ public class MapScreen extends AppCompatActivity implements OnMapReadyCallback, 
                 distanceTxt.setText(String.valueOf(distance) + " Km");
 
                 // Circle radius in meters
-                radius = distance * 500;
+                radius = distance * 1000;
 
                 // Calculate zoom level based on radius
                 double radius_500 = radius / 300;
-                // For example, 5 km gives 2500 / 300 ≈ 8.33, log2 ≈ 3.06, and 14 - 3.06 = 10.94,
-                // truncated to 10.
+                // For example, 5 km gives 5000 / 300 ≈ 16.67, log2 ≈ 4.06, and 14 - 4.06 = 9.94,
+                // truncated to 9.
                 zoom = (int) (14 - Math.log(radius_500) / Math.log(2));
                 refreshMapView();
             }
@@ -208,8 +210,7 @@ public class MapScreen extends AppCompatActivity implements OnMapReadyCallback, 
             public void onClick(View view) {
                 // A point with latitude exactly 0 counts as not chosen.
                 if (coords != null && coords.latitude != 0) {
-                    // distance stays 0 until the slider is first released, so an untouched slider
-                    // saves 5.
+                    // distance starts at the stored radius, so an untouched slider saves it.
                     if (distance < 5) {
                         distance = 5;
                     }

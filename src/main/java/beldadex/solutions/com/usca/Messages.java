@@ -801,7 +801,7 @@ public class Messages extends AppCompatActivity {
                     // SEND PUSH NOTIFICATION
                     final String pushMessage = currentUser.getString(Configurations.USER_FULLNAME) + " | '" + adObj.getString(Configurations.ADS_TITLE) + "':\n" + lastMessageStr + "'";
 
-                    if (!Configurations.allowPush) {
+                    if (Configurations.allowPush) {
                     HashMap<String, Object> params = new HashMap<String, Object>();
 
                     params.put("someKey", userObj.getObjectId());

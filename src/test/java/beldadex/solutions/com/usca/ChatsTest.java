@@ -28,7 +28,8 @@ public class ChatsTest extends AppTestCase {
         return chat;
     }
 
-    // Job 22: tab 4 lists my chats newest first; a chat with a user who blocked me won't open, another opens Messages.
+    // Job 22: tab 4 lists my chats newest first; a chat with a user who blocked me won't open, even when that
+    // user wrote last, and another opens Messages.
     @Test
     public void tab4ListsChatsNewestFirstAndBlockedChatWontOpen() throws Exception {
         ParseUser bob = newUser("Bob");
@@ -39,7 +40,7 @@ public class ChatsTest extends AppTestCase {
         ParseUser carl = newUser("Carl");
         ParseObject carlAd = newAd("Carl desk", 10, "Pets Stuff");
         ParseUser.logIn(bob.getUsername(), "secret");
-        ParseObject blockedChat = newChat(bob, ann, annAd);
+        ParseObject blockedChat = newChat(ann, bob, annAd);
         ParseObject newestChat = newChat(bob, carl, carlAd);
 
         Chats chats = Robolectric.buildActivity(Chats.class, FollowingAdsTest.tabIntent(R.id.tab4)).setup().get();

@@ -81,9 +81,12 @@ public class HomeTest extends AppTestCase {
         }
     }
 
-    // Without the location permission, Home shows the ads around New York.
+    // Without the location permission, Home shows the ads around New York; once allowed, the ads around the device.
     @Test
-    public void deniedLocationFallsBackToNewYork() {
+    public void deniedLocationFallsBackToNewYorkUntilAllowed() throws Exception {
+        newUser("Home Seller");
+        String tok = token();
+        adAt("Vase " + tok, 5, "Home & Garden", newPlace());
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         Home home = Robolectric.buildActivity(Home.class, launcherIntent()).setup().get();
         String[] asked = shadowOf(home).getLastRequestedPermission().requestedPermissions;
@@ -91,6 +94,12 @@ public class HomeTest extends AppTestCase {
         GridView grid = home.findViewById(R.id.hAdsGridView);
         waitFor(() -> grid.getAdapter() != null);
         assertEquals("New York, USA", ((Button) home.findViewById(R.id.hCityStateButt)).getText().toString());
+        assertFalse(titles(grid).contains("Vase " + tok));
+
+        shadowOf(app).grantPermissions(asked);
+        home.onRequestPermissionsResult(Home.MULTIPLE_PERMISSIONS, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> titles(grid).contains("Vase " + tok));
+        assertEquals("New York, United States", ((Button) home.findViewById(R.id.hCityStateButt)).getText().toString());
     }
 
     // Job 3: a search shows only the ads with its words; cancel shows all again, without category and price.

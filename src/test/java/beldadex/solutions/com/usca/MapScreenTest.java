@@ -51,6 +51,7 @@ public class MapScreenTest extends AppTestCase {
         assertTrue(map.isFinishing());
         int km = Configurations.distanceInKm;
         assertTrue(km >= 5 && km < 20 && km == bar.getProgress());
+        assertEquals(km * 1000, map.radius, 0);
         assertEquals(km + " Km", ((TextView) map.findViewById(R.id.msDistanceTxt)).getText().toString());
         double lat = Configurations.chosenLocation.getLatitude(), lng = Configurations.chosenLocation.getLongitude();
         assertNotEquals(device.getLatitude(), lat, 0.01);
@@ -61,6 +62,16 @@ public class MapScreenTest extends AppTestCase {
         home.restart().resume();
         waitFor(() -> mine(grid, tok).contains("Near " + tok));
         assertEquals(1, mine(grid, tok).size());
+
+        // Reopened, the map starts at the stored radius (the circle in metres); Set keeps it when the slider is untouched.
+        home.get().findViewById(R.id.hCityStateButt).performClick();
+        map = open(home, MapScreen.class);
+        assertEquals(km * 1000, map.radius, 0);
+        mapView = map.findViewById(R.id.msMapView);
+        touch(mapView, mapView.getWidth() / 2f, mapView.getHeight() / 2f, mapView.getWidth() / 4f, mapView.getHeight() / 4f);
+        map.findViewById(R.id.msSetLocationButt).performClick();
+        assertEquals(km, Configurations.distanceInKm);
+        assertNotEquals(lat, Configurations.chosenLocation.getLatitude(), 0.01);
     }
 
     // Job 5 from SellEditStuff: the location button opens the map without a radius; a place search sets the ad's place.

@@ -1,6 +1,7 @@
 package beldadex.solutions.com.usca;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.UUID;
 
@@ -63,10 +65,14 @@ public class MessagesTest extends AppTestCase {
         ListView list = messages.findViewById(R.id.messMessagesListView);
         waitFor(() -> list.getAdapter() != null);
 
-        send(messages, token + " still for sale?");
+        send(messages, token + " not pushed");
         waitFor(() -> list.getAdapter().getCount() == 1);
-        assertEquals(token + " still for sale?", thread(bob, ann).getFirst().getString(Configurations.MESSAGES_MESSAGE));
+        Configurations.allowPush = true; // Settings' switch, on
+        send(messages, token + " still for sale?");
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals(2, thread(bob, ann).count());
         assertTrue(PushTest.pushLine(token + " still for sale?").contains("\"userID\":\"" + ann.getObjectId() + "\""));
+        assertFalse(new String(Files.readAllBytes(PushTest.LOG.toPath())).contains(token + " not pushed"));
 
         messages.findViewById(R.id.messUploadPicButt).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
@@ -75,7 +81,7 @@ public class MessagesTest extends AppTestCase {
         Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         shadowOf(app.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png.toByteArray()));
         shadowOf(messages).receiveResult(shadowOf(messages).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(photo));
-        waitFor(() -> list.getAdapter().getCount() == 2);
+        waitFor(() -> list.getAdapter().getCount() == 3);
         ParseObject sent = thread(bob, ann).whereEqualTo(Configurations.MESSAGES_MESSAGE, "[Photo]").getFirst();
         assertNotNull(sent.getParseFile(Configurations.MESSAGES_IMAGE));
 
@@ -86,7 +92,7 @@ public class MessagesTest extends AppTestCase {
         answer.put(Configurations.MESSAGES_MESSAGE_ID, ann.getObjectId() + bob.getObjectId());
         answer.put(Configurations.MESSAGES_MESSAGE, "Yes");
         answer.save();
-        waitFor(() -> list.getAdapter().getCount() == 3);
+        waitFor(() -> list.getAdapter().getCount() == 4);
     }
 
     // Job 24: delete a chat from the Messages options: its messages and chat row are gone and the screen closes.

@@ -14,12 +14,14 @@ import java.util.UUID;
 
 public class PushTest extends AppTestCase {
 
-    /** The line that the push stand-in logged (server/push.log, or $PUSH_LOG as for the server) with this text. */
+    /** What the push stand-in logs: server/push.log, or $PUSH_LOG as for the server. */
+    static final File LOG = new File(System.getenv().getOrDefault("PUSH_LOG", "server/push.log"));
+
+    /** The line that the push stand-in logged with this text. */
     static String pushLine(String text) {
-        File log = new File(System.getenv().getOrDefault("PUSH_LOG", "server/push.log"));
         String[] line = new String[1];
         waitFor(() -> {
-            if (log.exists()) for (String l : Files.readAllLines(log.toPath())) if (l.contains(text)) line[0] = l;
+            if (LOG.exists()) for (String l : Files.readAllLines(LOG.toPath())) if (l.contains(text)) line[0] = l;
             return line[0] != null;
         });
         return line[0];
