@@ -132,7 +132,8 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
             installation.saveInBackground(new SaveCallback() {
                 @Override
                 public void done(ParseException e) {
-                    Log.i("log-", "REGISTERED FOR PUSH NOTIFICATIONS!");
+                    if (e == null) Log.i("log-", "REGISTERED FOR PUSH NOTIFICATIONS!");
+                    else Log.e("log-", "PUSH REGISTRATION FAILED: " + e.getMessage());
                 }
             });
 
@@ -142,8 +143,9 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
             Log.i(TAG, "ALLOW PUSH: " + Configurations.allowPush);
         }
 
-        if (!checkPermissions())
-            checkPermissions();
+        // One request at a time: a second one would cancel the first and fall back to the default
+        // location.
+        boolean allGranted = checkPermissions();
 
         // Restores the search text when returning to this screen.
         if (!searchTxt.matches("")) searchEditText.setText(searchTxt);
@@ -166,8 +168,8 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
             currentLocation.setLongitude(Configurations.chosenLocation.getLongitude());
             setCitySate();
         } else {
-            if (checkPermissions()) getCurrentLocation();
-            else checkPermissions();
+            // Otherwise the answer to the request above loads the location.
+            if (allGranted) getCurrentLocation();
         }
     }
 
@@ -301,7 +303,6 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
             public void onClick(View v) {
                 // The map opens only when all five permissions are granted.
                 if (checkPermissions()) startActivity(new Intent(ctx, MapScreen.class).putExtra("isSelling", false));
-                else checkPermissions();
             }
         });
 
@@ -327,6 +328,8 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
     // QUERY FEATURED ADS
     // --------------------------------------------------
     void queryFeaturedAds() {
+        // Before the first fix there is no place to search around; the fix's setCitySate queries.
+        if (currentLocation == null) return;
         ParseQuery<ParseObject> query = ParseQuery.getQuery(ADS_CLASS_NAME);
         query.whereEqualTo(ADS_IS_REPORTED, false);
         query.whereEqualTo(ADS_IS_FEATURED, true);
@@ -373,6 +376,8 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 
         ParseQuery<ParseObject> query = ParseQuery.getQuery(ADS_CLASS_NAME);
         query.whereEqualTo(ADS_IS_REPORTED, false);
+        // Featured ads come from their own query, so they are not listed a second time.
+        query.whereNotEqualTo(ADS_IS_FEATURED, true);
         // Skipped for empty text, because "".split(" ") would give [""] and match nothing.
         if (!searchTxt.matches("")) query.whereContainedIn(ADS_KEYWORDS, keywords);
         if (!Configurations.selectedCategory.matches("")) query.whereEqualTo(ADS_CATEGORY, Configurations.selectedCategory);
@@ -534,6 +539,8 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
         if (ActivityCompat.checkSelfPermission(this, ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
+        // No enabled provider (location services off): the same fallback as a missing fix.
+        if (best == null) { onLocationChanged((Location) null); return; }
         currentLocation = locationManager.getLastKnownLocation(best);
         if (currentLocation != null) setCitySate();
         else locationManager.requestLocationUpdates(best, 1000, 0, this);
@@ -584,7 +591,7 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
             if (Geocoder.isPresent()) {
                 if (addresses != null && !addresses.isEmpty()) {
                     Address returnedAddress = addresses.get(0);
-                    String cityState = returnedAddress.getLocality() + ", " + returnedAddress.getCountryName();
+                    String cityState = (returnedAddress.getLocality() != null ? returnedAddress.getLocality() + ", " : "") + returnedAddress.getCountryName();
                     cityStateButt.setText(cityState);
 
                     // Only a successful geocode triggers a query. The failure paths below show an
@@ -626,10 +633,17 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case MULTIPLE_PERMISSIONS:{
-                // Only the first entry of the requested list decides the outcome. A grant loads the
-                // device location; a denial there falls back to the default location.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) { Log.i(Configurations.TAG, "ALL PERMISSIONS GRANTED!"); getCurrentLocation();
+                // The location permission decides the outcome, whatever else was denied. A grant
+                // loads the device location; a denial falls back to the default location.
+                if (ContextCompat.checkSelfPermission(this, ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) { Log.i(Configurations.TAG, "LOCATION PERMISSION GRANTED!"); getCurrentLocation();
                 } else { Home.this.setDefaultLocation(); } break; }}
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A fix still pending when the screen closes is no longer wanted.
+        if (locationManager != null) locationManager.removeUpdates(this);
     }
 
     public void onRefresh() {

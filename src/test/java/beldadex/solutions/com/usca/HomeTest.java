@@ -102,6 +102,44 @@ public class HomeTest extends AppTestCase {
         assertEquals("New York, United States", ((Button) home.findViewById(R.id.hCityStateButt)).getText().toString());
     }
 
+    // Denied storage alone still leaves Home the device location.
+    @Test
+    public void deniedStorageKeepsTheDeviceLocation() throws Exception {
+        newUser("Home Seller");
+        String tok = token();
+        adAt("Jar " + tok, 5, "Home & Garden", newPlace());
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Home home = Robolectric.buildActivity(Home.class, launcherIntent()).setup().get();
+        String[] asked = shadowOf(home).getLastRequestedPermission().requestedPermissions;
+        home.onRequestPermissionsResult(Home.MULTIPLE_PERMISSIONS, asked, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        GridView grid = home.findViewById(R.id.hAdsGridView);
+        waitFor(() -> titles(grid).contains("Jar " + tok));
+    }
+
+    // No fix yet: a refresh waits for the first one. Location services off: New York.
+    @Test
+    public void withoutAFixHomeWaitsOrFallsBackToNewYork() throws Exception {
+        newUser("Home Seller");
+        String tok = token();
+        ParseGeoPoint here = newPlace();
+        adAt("Bowl " + tok, 5, "Home & Garden", here);
+        LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        Home home = Robolectric.buildActivity(Home.class, launcherIntent()).setup().get();
+        home.onRefresh();
+        idleFor(2000); // the first fix comes after a query's answer
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(here.getLatitude());
+        fix.setLongitude(here.getLongitude());
+        shadowOf(lm).simulateLocation(fix);
+        GridView grid = home.findViewById(R.id.hAdsGridView);
+        waitFor(() -> titles(grid).contains("Bowl " + tok));
+
+        for (String provider : lm.getAllProviders()) shadowOf(lm).setProviderEnabled(provider, false);
+        home = Robolectric.buildActivity(Home.class, launcherIntent()).setup().get();
+        assertEquals("New York, USA", ((Button) home.findViewById(R.id.hCityStateButt)).getText().toString());
+    }
+
     // Job 3: a search shows only the ads with its words; cancel shows all again, without category and price.
     @Test
     public void searchByWordsAndCancel() throws Exception {
@@ -150,6 +188,12 @@ public class HomeTest extends AppTestCase {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
         return new ParseGeoPoint(location.getLatitude(), location.getLongitude());
+    }
+
+    /** Runs the main looper for the given time, as background calls come back. */
+    static void idleFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > end);
     }
 
     /** newAd, moved to the given point. */
