@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.parse.GetCallback;
 import com.parse.GetDataCallback;
 import com.parse.ParseException;
 import com.parse.ParseFile;
@@ -54,26 +55,28 @@ public class AdPhotos extends AppCompatActivity {
         Bundle b = intent.getExtras();
         String adID = b.getString("objectID");
 
-        // Only the id is set here. The title and image fields become readable after the fetch
-        // below.
+        // Only the id is set here. The title and image fields become readable after the background
+        // fetch below.
         adObj = ParseObject.createWithoutData(ADS_CLASS_NAME, adID);
 
         // If the fetch fails, the title and photos stay empty. The dismiss listener is still
         // attached, because it is set after this block.
-        try {
-            adObj.fetchIfNeeded().getParseObject(ADS_CLASS_NAME);
+        adObj.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
+            @Override
+            public void done(ParseObject object, ParseException e) {
+                if (e == null) {
+                    adTitletxt.setText(adObj.getString(ADS_TITLE));
 
-            adTitletxt.setText(adObj.getString(ADS_TITLE));
-
-            getParseFileBitmap(ADS_IMAGE1, 1);
-            getParseFileBitmap(ADS_IMAGE2, 2);
-            getParseFileBitmap(ADS_IMAGE3, 3);
-            getParseFileBitmap(ADS_IMAGE4, 4);
-            getParseFileBitmap(ADS_IMAGE5, 5);
-        }
-        catch (ParseException e) {
-            e.printStackTrace();
-        }
+                    getParseFileBitmap(ADS_IMAGE1, 1);
+                    getParseFileBitmap(ADS_IMAGE2, 2);
+                    getParseFileBitmap(ADS_IMAGE3, 3);
+                    getParseFileBitmap(ADS_IMAGE4, 4);
+                    getParseFileBitmap(ADS_IMAGE5, 5);
+                } else {
+                    e.printStackTrace();
+                }
+            }
+        });
 
         dismissButt.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -98,7 +101,9 @@ public class AdPhotos extends AppCompatActivity {
                     if (e == null) {
                         Bitmap bmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 
-                        if (bmap != null) {
+                        // A photo that arrives after this screen is destroyed stays out of the
+                        // shared list, which the next ad's screen fills.
+                        if (bmap != null && !isDestroyed()) {
                             // Photos are appended in the order their downloads finish, so the
                             // pager order can differ from the field order 1 to 5.
                             photosArray.add(bmap);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 
@@ -42,5 +43,25 @@ public class AdPhotosTest extends AppTestCase {
         assertNotNull(page.getDrawable());
         controller.destroy(); // AdPhotos clears the shared photos as it closes
         assertEquals(0, photosArray.size());
+    }
+
+    // Photos that arrive after AdPhotos closed stay out of the next ad's pager.
+    @Test
+    public void closedScreenKeepsItsLatePhotosOutOfTheNextAd() throws Exception {
+        newUser("Seller Seven");
+        ParseObject first = newAd("Vase " + AdInfoTest.token(), 15, "Home & Garden");
+        ParseObject next = newAd("Jug " + AdInfoTest.token(), 9, "Home & Garden");
+        first.put(ADS_IMAGE1, AdInfoTest.photo());
+        first.put(ADS_IMAGE2, AdInfoTest.photo());
+        first.save();
+        next.put(ADS_IMAGE1, AdInfoTest.photo());
+        next.save();
+        Robolectric.buildActivity(AdPhotos.class, new Intent(app, AdPhotos.class).putExtra("objectID", first.getObjectId())).create().destroy();
+        ActivityController<AdPhotos> shown =
+                Robolectric.buildActivity(AdPhotos.class, new Intent(app, AdPhotos.class).putExtra("objectID", next.getObjectId())).setup();
+        waitFor(() -> photosArray.size() > 0);
+        HomeTest.idleFor(2000);
+        assertEquals(1, photosArray.size());
+        shown.destroy();
     }
 }
