@@ -136,10 +136,11 @@ public class FollowingAds extends AppCompatActivity implements SwipeRefreshLayou
                     Configurations.hideHUD();
                     adsArray = adsList;
 
-                    // An empty result only shows the message. The grid adapter is not rebuilt
-                    // here.
+                    // An empty result shows the message and an empty grid, so no stale cell
+                    // stays to be tapped.
                     if (adsArray.size() == 0) {
                         noResultTxt.setVisibility(View.VISIBLE);
+                        showDataInGridView();
                     } else {
                         noResultTxt.setVisibility(View.INVISIBLE);
 
@@ -158,7 +159,7 @@ public class FollowingAds extends AppCompatActivity implements SwipeRefreshLayou
     // Show data in grid view
     //================================================================================
     void showDataInGridView() {
-        // A new adapter is set on every non-empty result. It reads the outer adsArray directly.
+        // A new adapter is set on every result. It reads the outer adsArray directly.
         adsGridView.setAdapter(new GridAdapter(ctx, adsArray));
         adsGridView.setNumColumns(2);
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.GridView;
 
 import com.parse.ParseObject;
@@ -12,6 +13,7 @@ import com.parse.ParseUser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.UUID;
 
@@ -41,5 +43,13 @@ public class FollowingAdsTest extends AppTestCase {
         waitFor(() -> grid.getAdapter() != null);
         assertEquals(1, grid.getAdapter().getCount());
         assertEquals(title, ((ParseObject) grid.getAdapter().getItem(0)).getString(Configurations.ADS_TITLE));
+
+        // Unfollowed, a refresh leaves no stale cell to tap.
+        waitFor(() -> grid.getChildCount() == 1);
+        ad.put(Configurations.ADS_FOLLOWED_BY, new ArrayList<String>());
+        ad.save();
+        screen.onRefresh();
+        waitFor(() -> screen.noResultTxt.getVisibility() == View.VISIBLE);
+        assertEquals(0, grid.getChildCount());
     }
 }
