@@ -417,7 +417,8 @@ public class AdInfo extends AppCompatActivity implements OnMapReadyCallback {
 			});
 			
 		} catch (ParseException e) {
-			e.printStackTrace();
+			// A failed load says why; the back button below still closes the screen.
+			simpleAlert(e.getMessage(), ctx);
 		}
 		
 		backButt.setOnClickListener(new View.OnClickListener() {
@@ -513,7 +514,8 @@ public class AdInfo extends AppCompatActivity implements OnMapReadyCallback {
 					Address returnAddress = geocodeMatches.get(0);
 					String localityString = returnAddress.getLocality();
 					String countryName = returnAddress.getCountryName();
-					String city = localityString + ", " + countryName;
+					// An address without a locality shows the country alone.
+					String city = (localityString != null ? localityString + ", " : "") + countryName;
 					adLocationTxt.setText(city);
 				} else {
 					simpleAlert("The geocoder for your selected location is not present. Try a new search in the Map screen.", ctx);
@@ -530,12 +532,11 @@ public class AdInfo extends AppCompatActivity implements OnMapReadyCallback {
 	public void onMapReady(GoogleMap googleMap) {
 		gMap = googleMap;
 		Log.i(TAG, "COORDS ON MAP READY: " + coords);
-		// Without either location permission the method returns here, so the map gets no camera
-		// move, pin or click handlers.
-		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-			return;
+		// Only the my-location layer needs a location permission; the camera move, pin and click
+		// handlers below need none.
+		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			gMap.setMyLocationEnabled(false);
 		}
-		gMap.setMyLocationEnabled(false);
 		gMap.getUiSettings().setScrollGesturesEnabled(false);
 		gMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 		String uri = "drawable/pin_icon2";

@@ -96,6 +96,21 @@ public class AdInfoTest extends AppTestCase {
         assertTrue(serverAd(ad).getList(ADS_LIKED_BY).isEmpty());
     }
 
+    // Without location permission the ad is still pinned (a tap opens its place); an ad that fails to load says why.
+    @Test
+    public void pinNeedsNoPermissionAndAFailedLoadSaysWhy() throws Exception {
+        newUser("Seller Pin");
+        ParseObject ad = newAd("Rug " + token(), 70, "Home & Garden");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        AdInfo info = open(ad);
+        MapScreenTest.touch(info.mapView, info.mapView.getWidth() / 2f, info.mapView.getHeight() / 2f, info.mapView.getWidth() / 2f, info.mapView.getHeight() / 2f);
+        assertEquals("geo:40.712800,-74.006000", shadowOf(info).getNextStartedActivity().getDataString());
+
+        ad.delete();
+        open(ad);
+        assertEquals("Object not found.", alertMessage());
+    }
+
     @Test
     public void guestIsSentToIntroToLikeOrSeeOptions() throws Exception {
         newUser("Seller Guest");
