@@ -53,7 +53,7 @@ public class MapScreen extends AppCompatActivity implements OnMapReadyCallback, 
     boolean isSelling = false;
     int distance = 0;
     double radius = 1000;
-    float zoom = 14;
+    float zoom = 10;
     LocationManager locationManager;
     EditText searchLocationTxt;
     Button setLocationButt, currLocationButt;
@@ -174,8 +174,9 @@ public class MapScreen extends AppCompatActivity implements OnMapReadyCallback, 
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                // Removes the old circle; refreshMapView redraws through onMapReady.
-                gMap.clear();
+                // Removes the old circle; refreshMapView redraws through onMapReady. Without a
+                // location the map was never requested, so there is none yet.
+                if (gMap != null) gMap.clear();
                 distance = seekBar.getProgress();
                 if (distance < 5) {
                     distance = 5;
@@ -238,8 +239,9 @@ public class MapScreen extends AppCompatActivity implements OnMapReadyCallback, 
 
     /**
      * Uses the last known fix from a low-power, low-accuracy enabled provider. Without one, it
-     * asks for updates every 1000 ms with no minimum distance. Without location permission it
-     * returns silently and the map is not moved.
+     * asks for updates every 1000 ms with no minimum distance; with no enabled provider it falls
+     * back to the default location. Without location permission it returns silently and the map
+     * is not moved.
      */
     protected void getCurrentLocation() {
         Criteria criteria = new Criteria();
@@ -261,6 +263,11 @@ public class MapScreen extends AppCompatActivity implements OnMapReadyCallback, 
             return;
         }
 
+        // No enabled provider (location services off): the same fallback as a missing fix.
+        if (provider == null) {
+            onLocationChanged((Location) null);
+            return;
+        }
         location = locationManager.getLastKnownLocation(provider);
         if (location != null) {
             coords = new LatLng(location.getLatitude(), location.getLongitude());
@@ -303,12 +310,13 @@ public class MapScreen extends AppCompatActivity implements OnMapReadyCallback, 
     }
 
     /**
-     * Only location is updated here; onMapReady centres on coords.
+     * Sets location and coords, on which onMapReady centres.
      */
     void setDefaultLocation() {
         location = new Location("provider");
         location.setLatitude(Configurations.DEFAULT_LOCATION.latitude);
         location.setLongitude(Configurations.DEFAULT_LOCATION.longitude);
+        coords = new LatLng(location.getLatitude(), location.getLongitude());
         refreshMapView();
     }
 
@@ -334,8 +342,8 @@ public class MapScreen extends AppCompatActivity implements OnMapReadyCallback, 
         // Center map at current location
         gMap.moveCamera(CameraUpdateFactory.newLatLng(coords));
 
-        // Zoom in the Google Map
-        gMap.animateCamera(CameraUpdateFactory.zoomTo(10));
+        // Zoom in the Google Map: 10 until the slider sets a zoom for its radius
+        gMap.animateCamera(CameraUpdateFactory.zoomTo(zoom));
 
         if (!isSelling) {
             // Set circle around location
@@ -394,6 +402,8 @@ public class MapScreen extends AppCompatActivity implements OnMapReadyCallback, 
     public void onDestroy() {
         super.onDestroy();
         mapView.onDestroy();
+        // A fix still pending when the screen closes is no longer wanted.
+        if (locationManager != null) locationManager.removeUpdates(this);
     }
 
     @Override

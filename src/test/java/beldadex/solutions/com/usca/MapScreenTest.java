@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -114,6 +115,27 @@ public class MapScreenTest extends AppTestCase {
         map.findViewById(R.id.msSetLocationButt).performClick();
         assertEquals("You must move the map and choose a location, or simply close this map screen", alertMessage());
         assertNull(Configurations.chosenLocation);
+    }
+
+    // With location services off the map says so and opens at New York; without permission its slider still works.
+    @Test
+    public void mapWithoutLocationServiceOrPermission() {
+        LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        for (String provider : lm.getAllProviders()) shadowOf(lm).setProviderEnabled(provider, false);
+        Intent intent = new Intent(app, MapScreen.class).putExtra("isSelling", false);
+        MapScreen map = Robolectric.buildActivity(MapScreen.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(alertMessage().startsWith("Failed to get your location."));
+        map.findViewById(R.id.msSetLocationButt).performClick();
+        assertEquals(LAT, Configurations.chosenLocation.getLatitude(), 1e-6);
+
+        Configurations.chosenLocation = null;
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        map = Robolectric.buildActivity(MapScreen.class, intent).setup().get();
+        SeekBar bar = map.findViewById(R.id.msDistanceSeekBar);
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 0.2f;
+        touch(bar, x, bar.getHeight() / 2f, x, bar.getHeight() / 2f);
+        assertEquals(bar.getProgress() + " Km", ((TextView) map.findViewById(R.id.msDistanceTxt)).getText().toString());
     }
 
     static ActivityController<SellEditStuff> openSellEditStuff() throws Exception {
