@@ -47,7 +47,6 @@ import com.parse.ParseUser;
 import com.parse.SaveCallback;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -108,6 +107,13 @@ public class SellEditStuff extends AppCompatActivity implements LocationListener
 
         // Reveals the next free photo slot after the one recorded in photoID.
         showPhotosInButtons();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // onStart asks again while chosenLocation is still unset.
+        if (locationManager != null) locationManager.removeUpdates(this);
     }
 
     @SuppressLint("SetTextI18n")
@@ -225,10 +231,10 @@ public class SellEditStuff extends AppCompatActivity implements LocationListener
         negotiableSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Each change event inverts the flag, and isChecked is not read. The flag starts
-                // true. This listener is attached after showItemDetails sets the switch, so that
-                // initial setChecked does not reach it; showItemDetails sets the flag from the ad.
-                isNegotiable = !isNegotiable;
+                // The flag follows the switch. This listener is attached after showItemDetails
+                // sets the switch, so that initial setChecked does not reach it; showItemDetails
+                // sets the flag from the ad.
+                isNegotiable = isChecked;
                 Log.i(Configurations.TAG, "IS NEGOTIABLE: " + isNegotiable);
             }
         });
@@ -302,6 +308,7 @@ public class SellEditStuff extends AppCompatActivity implements LocationListener
                                     @Override
                                     public void done(ParseException e) {
                                         if (e == null) {
+                                            isSold = true;
                                             Configurations.hideHUD();
                                             Configurations.simpleAlert("Your item has been marked " +
                                                             "as Sold! People can still find this " +
@@ -370,9 +377,11 @@ public class SellEditStuff extends AppCompatActivity implements LocationListener
                 final ParseUser currentUser = ParseUser.getCurrentUser();
 
                 // matches("") is true only for an empty string, so whitespace-only text passes.
-                // category starts as "", so a category must be picked from the dialog.
+                // category starts as "", so a category must be picked from the dialog. chosenLocation
+                // is null without location permission or before the first fix.
                 if (!adTitleTxt.getText().toString().matches("") && !adPriceTxt.getText().toString().matches("") &&
-                        !descriptionTxt.getText().toString().matches("") && !category.matches("")) {
+                        !descriptionTxt.getText().toString().matches("") && !category.matches("")
+                        && Configurations.chosenLocation != null) {
                     Configurations.showHUD(ctx);
                     dismissKeyboard();
 
@@ -395,11 +404,16 @@ public class SellEditStuff extends AppCompatActivity implements LocationListener
                     adObj.put(Configurations.ADS_TITLE, adTitleTxt.getText().toString());
                     adObj.put(Configurations.ADS_CATEGORY, category);
                     // The price field must hold a decimal int. For example, "12.5" or "3000000000"
-                    // makes parseInt throw.
-                    adObj.put(Configurations.ADS_PRICE, Integer.parseInt(adPriceTxt.getText().toString()));
+                    // makes parseInt throw, and the user is asked for a whole number.
+                    try {
+                        adObj.put(Configurations.ADS_PRICE, Integer.parseInt(adPriceTxt.getText().toString()));
+                    } catch (NumberFormatException e) {
+                        Configurations.hideHUD();
+                        Configurations.simpleAlert("Please insert the Price as a whole number.", ctx);
+                        return;
+                    }
                     adObj.put(Configurations.ADS_CURRENCY, Configurations.CURRENCY_CODE);
-                    // chosenLocation must be non-null here. getCurrentLocation returns without
-                    // setting it when neither location permission is granted.
+                    // chosenLocation is non-null here: the check above asks for a location.
                     adObj.put(Configurations.ADS_LOCATION, new ParseGeoPoint(Configurations.chosenLocation.getLatitude(),
                             Configurations.chosenLocation.getLongitude()));
                     adObj.put(Configurations.ADS_DESCRIPTION, descriptionTxt.getText().toString());
@@ -423,7 +437,7 @@ public class SellEditStuff extends AppCompatActivity implements LocationListener
 
 //                    SAVE PHOTOs IF ATTACHED
                     for (int i = 0; i < photoAttachedIDs.size(); i++) {
-                        ImageView photo = photoButtons.get(i);
+                        ImageView photo = photoButtons.get(photoAttachedIDs.get(i));
                         Configurations.saveParseImage(photo, adObj, "image" + (i+1));
                     }
 
@@ -448,9 +462,9 @@ public class SellEditStuff extends AppCompatActivity implements LocationListener
                                                 // stored on the ad, with no de-duplication. On an
                                                 // edit, every save adds the current followers again.
                                                 final List<Object> followedBy = adObj.getList(Configurations.ADS_FOLLOWED_BY);
+                                                final int[] fetched = {0};
 
                                                 for (int i = 0; i < objects.size(); i++) {
-                                                    final int finalI = i;
                                                     objects.get(i).getParseObject(Configurations.FOLLOW_CURRENT_USER).fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                                                         @Override
                                                         public void done(ParseObject object, ParseException e) {
@@ -458,12 +472,10 @@ public class SellEditStuff extends AppCompatActivity implements LocationListener
                                                                 String objectID = object.getObjectId();
                                                                 followedBy.add(objectID);
 
-                                                                // The final save is triggered by the callback for
-                                                                // the last row index, not by a count of finished
-                                                                // fetches. Callbacks arrive in completion order, so
-                                                                // earlier rows may still be pending when this one
-                                                                // runs.
-                                                                if (finalI == objects.size() - 1) {
+                                                                // Callbacks arrive in completion order, so the
+                                                                // final save waits for the count of finished
+                                                                // fetches to reach the number of rows.
+                                                                if (++fetched[0] == objects.size()) {
 //                                                        SAVE FOLLOWERS
                                                                     Configurations.hideHUD();
 
@@ -539,7 +551,7 @@ public class SellEditStuff extends AppCompatActivity implements LocationListener
                     });
                 } else {
                     Configurations.simpleAlert("Please make sure you have inserted the following" +
-                            " information:\n• Title\n• Price\n• Description\n• Category", ctx);
+                            " information:\n• Title\n• Price\n• Description\n• Category\n• Location", ctx);
                 }
             }
         });
@@ -744,10 +756,13 @@ public class SellEditStuff extends AppCompatActivity implements LocationListener
 
             return;
         }
-        adLocation = locationManager.getLastKnownLocation(provider);
+        adLocation = provider == null ? null : locationManager.getLastKnownLocation(provider);
 
         if (adLocation != null) {
             setAdLocation();
+        } else if (provider == null) {
+            // No enabled provider: the default location and alert of a null fix.
+            onLocationChanged((Location) null);
         } else {
             // This asks for fixes at least 1000 ms apart with no minimum distance.
             // onLocationChanged handles them on this activity.
@@ -896,7 +911,7 @@ public class SellEditStuff extends AppCompatActivity implements LocationListener
                     matrix.postRotate(rotate);
 
                     Bitmap bitmapAux;
-                    bitmapAux = BitmapFactory.decodeStream(new FileInputStream(file),null,null);
+                    bitmapAux = BitmapFactory.decodeFile(file.getPath());
                     bitmap = Bitmap.createBitmap(bitmapAux, 0, 0, bitmapAux.getWidth(), bitmapAux.getHeight(), matrix, true);
                 } catch (IOException | OutOfMemoryError e) {
                     Log.i("log-", e.getMessage());
@@ -911,6 +926,7 @@ public class SellEditStuff extends AppCompatActivity implements LocationListener
                 }
             }
 
+            if (bitmap == null) return;
             bitmap = Configurations.scaleBitmapToMaxSize(600, bitmap);
 
             // isFirstPhoto is only logged in this class. Clearing it here has no other effect on
@@ -944,13 +960,12 @@ public class SellEditStuff extends AppCompatActivity implements LocationListener
                     break;
             }
 
-            // List<Integer>.remove(int) removes by position, not by value, and add(index, value)
-            // inserts at that position. With [0, 1, 2] and photoID 1, remove leaves [0, 2] and the
-            // insert restores [0, 1, 2]. The list is only rebuilt unchanged when each entry equals
-            // its own index.
+            // A slot that already holds a photo keeps its position in the list: with [1, 0] and
+            // photoID 0, the entry at position 1 is removed and inserted again there.
             if (photoAttachedIDs.contains(photoID)) {
-                photoAttachedIDs.remove(photoID);
-                photoAttachedIDs.add(photoID, photoID);
+                int position = photoAttachedIDs.indexOf(photoID);
+                photoAttachedIDs.remove(position);
+                photoAttachedIDs.add(position, photoID);
             } else {
                 photoAttachedIDs.add(photoID);
             }

@@ -3,17 +3,24 @@ package beldadex.solutions.com.usca;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -133,6 +140,9 @@ public class SellEditStuffTest extends AppTestCase {
         confirm();
         waitAlert("marked as Sold");
         assertTrue(stored(ad).getBoolean(Configurations.ADS_IS_SOLD));
+        sell.findViewById(R.id.sesSellButt).performClick(); // an update after marking sold keeps it sold
+        waitAlert("Promote");
+        assertTrue(stored(ad).getBoolean(Configurations.ADS_IS_SOLD));
 
         sell.findViewById(R.id.sesdeleteItemButt).performClick();
         confirm();
@@ -140,6 +150,85 @@ public class SellEditStuffTest extends AppTestCase {
         assertEquals(0, ParseQuery.getQuery(Configurations.ADS_CLASS_NAME).whereEqualTo("objectId", ad.getObjectId()).count());
         info.stop().restart();
         assertTrue(info.get().isFinishing());
+    }
+
+    SellEditStuff newSale(String title, String price) {
+        SellEditStuff sell = Robolectric.buildActivity(SellEditStuff.class, new Intent(app, SellEditStuff.class).putExtra("isFirstPhoto", true)).setup().get();
+        type(sell, R.id.sesAdTitleTxt, title);
+        type(sell, R.id.sesAdPriceTxt, price);
+        type(sell, R.id.sesDescriptionTxt, "Works well");
+        sell.findViewById(R.id.sesCategoryButt).performClick();
+        pick(8);
+        return sell;
+    }
+
+    // Without a place, or with a price that is not a whole number, Sell alerts and hides the progress.
+    @Test
+    public void sellAlertsWithoutPlaceOrWholePrice() throws Exception {
+        newUser("Pat Price");
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        SellEditStuff sell = newSale("Clock", "12.5");
+        sell.findViewById(R.id.sesSellButt).performClick();
+        assertTrue(alertMessage().endsWith("• Category\n• Location"));
+        Configurations.chosenLocation = new Location("map");
+        sell.findViewById(R.id.sesSellButt).performClick();
+        assertEquals("Please insert the Price as a whole number.", alertMessage());
+        assertNull(Configurations.hud);
+    }
+
+    // With every location provider off, a new sale falls back to New York and says so.
+    @Test
+    public void newSaleWithoutProvidersUsesNewYork() throws Exception {
+        newUser("Nia Noloc");
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : lm.getAllProviders()) shadowOf(lm).setProviderEnabled(provider, false);
+        SellEditStuff sell = Robolectric.buildActivity(SellEditStuff.class, new Intent(app, SellEditStuff.class).putExtra("isFirstPhoto", true)).setup().get();
+        assertTrue(alertMessage().startsWith("We can not obtain your location"));
+        assertEquals("New York, USA", ((TextView) sell.findViewById(R.id.sesLocationButt)).getText().toString());
+    }
+
+    // A photo taken for slot two after the first camera is cancelled, then retaken there, is the ad's only image.
+    @Test
+    public void photoOfSlotTwoIsSavedAsFirstImage() throws Exception {
+        newUser("Gil Gallery");
+        String title = "Vase " + UUID.randomUUID().toString().substring(0, 8);
+        SellEditStuff sell = newSale(title, "15");
+        shadowOf(sell).receiveResult(shadowOf(sell).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        for (int k = 0; k < 2; k++) {
+            sell.findViewById(R.id.sesPhoto2Butt).performClick();
+            pick(0);
+            sell.file.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(sell.file)) { out.write(image()); }
+            shadowOf(sell).receiveResult(shadowOf(sell).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        }
+        sell.findViewById(R.id.sesSellButt).performClick();
+        waitAlert("Promote");
+        ParseObject ad = ParseQuery.getQuery(Configurations.ADS_CLASS_NAME).whereEqualTo(Configurations.ADS_TITLE, title).getFirst();
+        assertNull(ad.getParseFile(Configurations.ADS_IMAGE2));
+        byte[] data = ad.getParseFile(Configurations.ADS_IMAGE1).getData();
+        assertEquals(8, BitmapFactory.decodeByteArray(data, 0, data.length).getWidth());
+    }
+
+    // Followers whose lookups end out of order are all saved on the new ad: Sam's 2 MB bio makes
+    // his lookup end after Fay's, whose row comes last.
+    @Test
+    public void savesEveryFollower() throws Exception {
+        ParseUser slow = newUser("Sam Slow");
+        slow.put(Configurations.USER_BIO, new String(new char[2000000]).replace('\0', 'x'));
+        slow.save();
+        ParseUser fast = newUser("Fay Fast");
+        ParseUser seller = newUser("Sid Seller");
+        for (ParseUser follower : Arrays.asList(slow, fast)) {
+            ParseObject follow = new ParseObject(Configurations.FOLLOW_CLASS_NAME);
+            follow.put(Configurations.FOLLOW_CURRENT_USER, follower);
+            follow.put(Configurations.FOLLOW_IS_FOLLOWING, seller);
+            follow.save();
+        }
+        String title = "Harp " + UUID.randomUUID().toString().substring(0, 8);
+        newSale(title, "300").findViewById(R.id.sesSellButt).performClick();
+        waitAlert("Promote");
+        ParseQuery<ParseObject> query = ParseQuery.getQuery(Configurations.ADS_CLASS_NAME).whereEqualTo(Configurations.ADS_TITLE, title);
+        waitFor(() -> query.getFirst().getList(Configurations.ADS_FOLLOWED_BY).size() == 2);
     }
 
     // Updating a sold ad keeps it sold.
