@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.parse.DeleteCallback;
 import com.parse.FindCallback;
 import com.parse.FunctionCallback;
+import com.parse.GetCallback;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
 import com.parse.ParseObject;
@@ -101,8 +102,10 @@ public class UserProfile extends AppCompatActivity {
         String uID = getIntent().getExtras().getString("userID");
 
         userObj = (ParseUser) ParseObject.createWithoutData(Configurations.USER_CLASS_NAME, uID);
-        try {
-            userObj.fetchIfNeeded().getParseObject(Configurations.USER_CLASS_NAME);
+        userObj.fetchIfNeededInBackground(new GetCallback<ParseUser>() {
+            @Override
+            public void done(ParseUser object, ParseException e) {
+            if (e == null) {
 
             // SHOW THE USER'S INFORMATION.
             showUserInfo();
@@ -207,8 +210,8 @@ public class UserProfile extends AppCompatActivity {
                             @Override
                             public void done(List<ParseObject> objects, ParseException e) {
                                 if (e == null) {
-                                    // Delete follow object in background...
-                                    objects.get(0).deleteInBackground(new DeleteCallback() {
+                                    // Delete the follow objects in background (none if already gone)...
+                                    ParseObject.deleteAllInBackground(objects, new DeleteCallback() {
                                         @SuppressLint("SetTextI18n")
                                         @Override
                                         public void done(ParseException e) {
@@ -291,6 +294,8 @@ public class UserProfile extends AppCompatActivity {
                                                                 // SUCCESSFULLY BLOCKED.
                                                                 Configurations.simpleAlert("You have blocked " + userObj.getString(Configurations.USER_FULLNAME), ctx);
                                                                 blockedLayout.setVisibility(View.VISIBLE);
+                                                            } else {
+                                                                Configurations.simpleAlert(e.getMessage(), ctx);
                                                             }
                                                         }
                                                     });
@@ -307,6 +312,8 @@ public class UserProfile extends AppCompatActivity {
                                                                 // SUCCESSFULLY REMOVED.
                                                                 Configurations.simpleAlert("You have unlocked " + userObj.getString(Configurations.USER_FULLNAME), ctx);
                                                                 blockedLayout.setVisibility(View.INVISIBLE);
+                                                            } else {
+                                                                Configurations.simpleAlert(e.getMessage(), ctx);
                                                             }
                                                         }
                                                     });
@@ -365,9 +372,12 @@ public class UserProfile extends AppCompatActivity {
                 }
             });
 
-        } catch (ParseException e) {
-            e.printStackTrace();
-        }
+            } else {
+                e.printStackTrace();
+                Configurations.simpleAlert(e.getMessage(), ctx);
+            }
+            }
+        });
 
         backButt.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -19,6 +19,7 @@ import com.parse.ParseUser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
@@ -30,7 +31,9 @@ public class UserProfileTest extends AppTestCase {
 
     static UserProfile openProfile(ParseUser user) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserProfile.class).putExtra("userID", user.getObjectId());
-        return Robolectric.buildActivity(UserProfile.class, intent).setup().get();
+        UserProfile profile = Robolectric.buildActivity(UserProfile.class, intent).setup().get();
+        waitFor(() -> ((TextView) profile.findViewById(R.id.upFullnameTxt)).length() > 0);
+        return profile;
     }
 
     static String shownAdId(GridView grid) {
@@ -66,7 +69,7 @@ public class UserProfileTest extends AppTestCase {
         UserProfile profile = Robolectric.buildActivity(UserProfile.class, intent).setup().get();
 
         GridView grid = profile.findViewById(R.id.upAdsGridView);
-        assertEquals("Ann " + token, ((TextView) profile.findViewById(R.id.upFullnameTxt)).getText().toString());
+        waitFor(() -> ("Ann " + token).equals(((TextView) profile.findViewById(R.id.upFullnameTxt)).getText().toString()));
         waitFor(() -> selling.getObjectId().equals(shownAdId(grid)));
         profile.findViewById(R.id.upSoldButt).performClick();
         waitFor(() -> sold.getObjectId().equals(shownAdId(grid)));
@@ -101,6 +104,24 @@ public class UserProfileTest extends AppTestCase {
         waitFor(() -> follow.getText().toString().equals("Follow"));
         assertEquals(0, follows.count());
         waitFor(() -> !ad.fetch().getList(Configurations.ADS_FOLLOWED_BY).contains(bob.getObjectId()));
+
+        follow.performClick(); // the Follow row goes elsewhere while the button shows Following
+        waitFor(() -> follow.getText().toString().equals("Following"));
+        follows.getFirst().delete();
+        follow.performClick();
+        waitFor(() -> follow.getText().toString().equals("Follow"));
+    }
+
+    // onCreate returns before the user is loaded; the profile fills in from the background fetch.
+    @Test
+    public void profileLoadsUserInBackground() throws Exception {
+        ParseUser ann = newUser("Ann " + token);
+        Intent intent = new Intent(app, UserProfile.class).putExtra("userID", ann.getObjectId());
+        ActivityController<UserProfile> profile = Robolectric.buildActivity(UserProfile.class, intent).create();
+        TextView name = profile.get().findViewById(R.id.upFullnameTxt);
+        assertEquals("", name.getText().toString());
+        profile.start().resume().visible();
+        waitFor(() -> name.getText().toString().equals("Ann " + token));
     }
 
     // Job 19: block, unblock and report a user from their profile's options.
