@@ -117,9 +117,10 @@ public class Chats extends AppCompatActivity {
     }
 
     void queryChats () {
-        // Emptying the list first means an adapter from an earlier load reports no rows while the
-        // query runs.
+        // The adapter of an earlier load is dropped with the list it reads, so the list view shows
+        // no rows while the query runs and never meets a count changed without notice.
         chatsArray = new ArrayList<>();
+        chatsListView.setAdapter(null);
         chatsListView.invalidateViews();
         chatsListView.refreshDrawableState();
 
@@ -195,11 +196,16 @@ public class Chats extends AppCompatActivity {
 
                 final ParseObject cObj = chatsArray.get(position);
                 final ParseUser user = ParseUser.getCurrentUser();
+                // The row keeps its chat; a late fetch for a chat that a reused row no longer shows
+                // writes nothing.
+                final View cell = convertView;
+                cell.setTag(cObj);
 
                 ParseObject adPointer = cObj.getParseObject(CHATS_AD_POINTER);
                 adPointer.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                     @Override
                     public void done(final ParseObject adObject, ParseException e) {
+                        if (cell.getTag() != cObj) return;
                         if (e == null) {
                             getParseImage(adImg, adObject, ADS_IMAGE1);
 
@@ -211,6 +217,7 @@ public class Chats extends AppCompatActivity {
                             sellerPointer.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                                 @Override
                                 public void done(ParseObject sellerUser, ParseException e) {
+                                    if (cell.getTag() != cObj) return;
                                     if (e == null) {
                                         // When the current user is the seller, the row shows "You"
                                         // in the main color instead of the seller's name.
@@ -220,16 +227,26 @@ public class Chats extends AppCompatActivity {
                                         }
                                         else {
                                             fullnameTxt.setText(sellerUser.getString(USER_FULLNAME));
+                                            fullnameTxt.setTextColor(Color.parseColor("#212121"));
                                         }
 
                                         ParseObject senderObj = cObj.getParseObject(CHATS_SENDER);
                                         senderObj.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                                             @Override
                                             public void done(final ParseObject senderUser, ParseException e) {
+                                                if (e != null) {
+                                                    simpleAlert(e.getMessage(), ctx);
+                                                    return;
+                                                }
                                                 ParseObject receiverObj = cObj.getParseObject(CHATS_RECEIVER);
                                                 receiverObj.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                                                     @Override
                                                     public void done(ParseObject receiverUser, ParseException e) {
+                                                        if (e != null) {
+                                                            simpleAlert(e.getMessage(), ctx);
+                                                            return;
+                                                        }
+                                                        if (cell.getTag() != cObj) return;
                                                         // The avatar shown is the other party's: the
                                                         // receiver's when the current user is the sender,
                                                         // otherwise the sender's.
@@ -302,10 +319,10 @@ public class Chats extends AppCompatActivity {
                                                 if (e == null) {
                                                     // The check reads the other party's blocked list. If
                                                     // that list holds the current user's id, Messages is
-                                                    // not opened.
+                                                    // not opened. A user who never blocked anyone has no list.
                                                     ParseObject otherUser = senderUser.getObjectId().matches(user.getObjectId()) ? receiverUser : senderUser;
                                                     List<String> blocked = otherUser.getList(USER_HAS_BLOCKED);
-                                                    if (blocked.contains(user.getObjectId())) {
+                                                    if (blocked != null && blocked.contains(user.getObjectId())) {
                                                         simpleAlert("Opps, " + otherUser.getString(USER_USERNAME) +
                                                                 " has blocked you!", ctx);
                                                     }

@@ -5,13 +5,17 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
 
@@ -61,5 +65,49 @@ public class ChatsTest extends AppTestCase {
         assertEquals(Messages.class.getName(), messages.getComponent().getClassName());
         assertEquals(carl.getObjectId(), messages.getStringExtra("userID"));
         assertEquals(carlAd.getObjectId(), messages.getStringExtra("objectID"));
+    }
+
+    // Job 22: a chat whose buyer is gone draws with an alert, a seller with no block list opens, coming
+    // back reloads the list, and a reused row shows only its new chat.
+    @Test
+    public void goneUserUnsetBlockListReloadAndReusedRow() throws Exception {
+        ParseUser ann = newUser("Ann");
+        ParseObject lamp = newAd("Ann lamp", 10, "Pets Stuff");
+        ParseUser bob = newUser("Bob");
+        newChat(bob, ann, lamp);
+        bob.delete();
+        ParseUser carl = newUser("Carl");
+        carl.remove(Configurations.USER_HAS_BLOCKED);
+        carl.save();
+        ParseObject desk = newAd("Carl desk", 10, "Pets Stuff");
+        ParseUser.logIn(ann.getUsername(), "secret");
+        newChat(ann, carl, desk);
+
+        ActivityController<Chats> controller = Robolectric.buildActivity(Chats.class, FollowingAdsTest.tabIntent(R.id.tab4)).setup();
+        ListView list = controller.get().findViewById(R.id.chatsChatsListView);
+        waitFor(() -> list.getAdapter() != null);
+        waitFor(() -> alertMessage() != null);
+        list.performItemClick(null, 0, 0);
+        waitFor(() -> shadowOf(controller.get()).peekNextStartedActivity() != null);
+
+        controller.pause().stop().restart().resume(); // back on the screen, the rows are dragged as the chats reload
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 90, 0));
+        waitFor(() -> list.getAdapter() != null);
+        ParseObject first = (ParseObject) list.getAdapter().getItem(0);
+        ParseObject ad = first.getParseObject(Configurations.CHATS_AD_POINTER).fetch();
+        ad.getParseObject(Configurations.ADS_SELLER_POINTER).fetch();
+        first.getParseObject(Configurations.CHATS_SENDER).fetch();
+        first.getParseObject(Configurations.CHATS_RECEIVER).fetch();
+        ParseObject second = (ParseObject) list.getAdapter().getItem(1); // its ad not yet loaded
+        ParseObject late = ParseObject.createWithoutData(Configurations.ADS_CLASS_NAME, second.getParseObject(Configurations.CHATS_AD_POINTER).getObjectId());
+        second.put(Configurations.CHATS_AD_POINTER, late);
+        View row = list.getAdapter().getView(1, null, list);
+        list.getAdapter().getView(0, row, list);
+        waitFor(late::isDataAvailable);
+        Thread.sleep(500);
+        waitFor(() -> true);
+        assertEquals("Carl desk", ((TextView) row.findViewById(R.id.cchatAdTitleTxt)).getText().toString());
+        assertEquals("Carl", ((TextView) row.findViewById(R.id.cchatFullnameTxt)).getText().toString());
     }
 }
