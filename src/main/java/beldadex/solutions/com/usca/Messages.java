@@ -49,6 +49,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -85,7 +86,7 @@ public class Messages extends AppCompatActivity {
 
     String lastMessageStr = null;
 
-    Timer refreshTimer = new Timer();
+    Timer refreshTimer = new Timer(), scrollTimer;
 
     ImageView imgPreview;
 
@@ -216,7 +217,8 @@ public class Messages extends AppCompatActivity {
                         final ParseUser currentUser = ParseUser.getCurrentUser();
                         // The list holds blocked users' object ids. Whether this user's id is in
                         // it decides the label and what option 1 does.
-                        final List blockList = currentUser.getList(Configurations.USER_HAS_BLOCKED); // ARRAY OF BLOCKED USERS
+                        // A user who never blocked anyone has no list yet.
+                        final List blockList = currentUser.getList(Configurations.USER_HAS_BLOCKED) != null ? currentUser.getList(Configurations.USER_HAS_BLOCKED) : new ArrayList(); // ARRAY OF BLOCKED USERS
                         String blockTitle = "";
                         if (blockList.contains(userObj.getObjectId())) {
 
@@ -358,6 +360,7 @@ public class Messages extends AppCompatActivity {
 
                                                                         ParseQuery chatsQuery = ParseQuery.getQuery(Configurations.CHATS_CLASS_NAME);
                                                                         chatsQuery.whereContainedIn(Configurations.CHATS_ID, Arrays.asList(chatIDArray));
+                                                                        chatsQuery.whereEqualTo(Configurations.CHATS_AD_POINTER, adObj);
                                                                         chatsQuery.findInBackground(new FindCallback<ParseObject>() {
                                                                             @Override
                                                                             public void done(List<ParseObject> objects, ParseException e) {
@@ -365,6 +368,11 @@ public class Messages extends AppCompatActivity {
                                                                                 if (e == null) {
 
                                                                                     chatsArray = objects;
+                                                                                    // No message was sent yet, so there is no chat row.
+                                                                                    if (chatsArray.size() == 0) {
+                                                                                        finish();
+                                                                                        return;
+                                                                                    }
                                                                                     ParseObject chatObj = chatsArray.get(0);
                                                                                     chatObj.deleteInBackground(new DeleteCallback() {
                                                                                         @Override
@@ -464,9 +472,11 @@ public class Messages extends AppCompatActivity {
 
             } catch (ParseException e) {
                 e.printStackTrace();
+                Configurations.simpleAlert(e.getMessage(), ctx);
             }
         } catch (ParseException e) {
             e.printStackTrace();
+            Configurations.simpleAlert(e.getMessage(), ctx);
         }
 
         imgPreview.setOnClickListener(new View.OnClickListener() {
@@ -520,12 +530,13 @@ public class Messages extends AppCompatActivity {
 
                     showDataInListView();
 
-                    // An empty thread skips the scroll timer.
-                    if (messagesArray.size() != 0) {
+                    // An empty thread, or a screen already gone, skips the scroll timer.
+                    if (messagesArray.size() != 0 && !isDestroyed()) {
 
                         // The first scroll runs 1.5 s after the load, then every 1.5 s, always on
-                        // the UI thread.
-                        Timer scrollTimer = new Timer();
+                        // the UI thread. The timer of the previous load is cancelled first.
+                        if (scrollTimer != null) scrollTimer.cancel();
+                        scrollTimer = new Timer();
                         scrollTimer.scheduleAtFixedRate(new TimerTask() {
                             @Override
                             public void run() {
@@ -585,8 +596,8 @@ public class Messages extends AppCompatActivity {
             @Override
             public View getView(final int position, View convertView, ViewGroup parent) {
 
-                // Cells are recycled. Each branch below sets the visibility of both cells and of
-                // the image explicitly, so no state from an earlier row survives.
+                // Cells are recycled. Each branch below sets the visibility of both cells, of the
+                // text and of the image explicitly, so no state from an earlier row survives.
                 if (convertView == null) {
 
                     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -600,13 +611,21 @@ public class Messages extends AppCompatActivity {
 
                 final ParseObject mObj = messagesArray.get(position); // GET THE OBJECT REFERENCE
                 final ParseUser currentUser = ParseUser.getCurrentUser();
+                finalCell.setTag(mObj);
 
                 ParseObject objSender = mObj.getParseObject(Configurations.MESSAGES_SENDER);
                 // The sender pointer may not be loaded yet. The cell is filled in this callback,
-                // after getView has already returned the view.
+                // after getView has already returned the view, unless the cell was reused for
+                // another message meanwhile.
                 objSender.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                     @Override
                     public void done(ParseObject object, ParseException e) {
+
+                        if (e != null) {
+                            Configurations.simpleAlert(e.getMessage(), ctx);
+                            return;
+                        }
+                        if (finalCell.getTag() != mObj) return;
 
                         // A message from the current user goes in the sender cell; anything else
                         // goes in the receiver cell.
@@ -650,6 +669,7 @@ public class Messages extends AppCompatActivity {
                                 // GONE, not INVISIBLE, so a text-only message takes no space for
                                 // the photo.
                                 sImage.setVisibility(View.GONE);
+                                sMessageTxt.setVisibility(View.VISIBLE);
                             }
 
                         } else {
@@ -688,6 +708,7 @@ public class Messages extends AppCompatActivity {
                             } else {
 
                                 rImage.setVisibility(View.GONE);
+                                sMessageTxt.setVisibility(View.VISIBLE);
                             }
                         }
                     }
@@ -715,6 +736,11 @@ public class Messages extends AppCompatActivity {
 
     void startRefreshTimer() {
 
+        // Each start (on open and after a send) replaces the timer of the last one, so one refresh
+        // runs at a time. After onDestroy there is no timer and none starts.
+        if (refreshTimer == null) return;
+        refreshTimer.cancel();
+        refreshTimer = new Timer();
         // First refresh after 20 s, then every 20 s.
         refreshTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -945,7 +971,11 @@ public class Messages extends AppCompatActivity {
                     Log.i("log-", "ORIENTATION: " + String.valueOf(orientation));
                     Matrix matrix = new Matrix();
                     matrix.postRotate(rotationAngle);
-                    Bitmap rotatedBitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, null);
+                    Bitmap rotatedBitmap;
+                    try (FileInputStream in = new FileInputStream(file)) {
+                        rotatedBitmap = BitmapFactory.decodeStream(in, null, null);
+                    }
+                    if (rotatedBitmap == null) throw new IOException("The photo can not be decoded");
                     // Filtering is on for a smoother rotation. For 90 and 270 degrees the result's
                     // width and height are swapped relative to the decoded image.
                     bitmap = Bitmap.createBitmap(rotatedBitmap, 0, 0, rotatedBitmap.getWidth(), rotatedBitmap.getHeight(), matrix, true);
@@ -969,6 +999,12 @@ public class Messages extends AppCompatActivity {
                 }
 
 
+            }
+
+            // A photo that could not be read or decoded is not sent.
+            if (bitmap == null) {
+                Configurations.simpleAlert("This photo can not be read, please try another one.", ctx);
+                return;
             }
 
             // The scaled bitmap is sent at once; picking a photo has no separate confirm step. The
@@ -1011,12 +1047,13 @@ public class Messages extends AppCompatActivity {
 
         imageToSend = null;
 
-        // Cancelling stops the timed refreshes once the screen is gone.
+        // Cancelling stops the timed refreshes and scrolls once the screen is gone.
         if (refreshTimer != null) {
 
             refreshTimer.cancel();
             refreshTimer = null;
         }
+        if (scrollTimer != null) scrollTimer.cancel();
     }
 
     /**

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
@@ -48,20 +50,34 @@ public class MessagesTest extends AppTestCase {
         messages.findViewById(R.id.messSendButt).performClick();
     }
 
+    static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
+    static void deleteChat(Messages messages) {
+        messages.findViewById(R.id.messOptionsButt).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(messages::isFinishing);
+    }
+
     static ParseQuery<ParseObject> thread(ParseUser sender, ParseUser receiver) {
         return ParseQuery.getQuery(Configurations.MESSAGES_CLASS_NAME)
                 .whereEqualTo(Configurations.MESSAGES_MESSAGE_ID, sender.getObjectId() + receiver.getObjectId());
     }
 
     // Job 23: chat about an ad from its chat button: send a text and a photo, the seller gets a push,
-    // and the thread refreshes on its 20 s timer with the seller's answer.
+    // and the thread refreshes on its 20 s timer with the seller's answer; a cell reused from the photo shows
+    // its text, and no timer outlives the screen.
     @Test
     public void chatAboutAdSendsTextAndPhotoAndRefreshes() throws Exception {
         ParseUser ann = newUser("Ann");
         ParseObject ad = newAd(token + " lamp", 10, "Pets Stuff");
         Robolectric.buildActivity(Home.class, launcherIntent()).setup(); // links this device to Ann
         ParseUser bob = newUser("Bob");
-        Messages messages = Robolectric.buildActivity(Messages.class, chatButtonIntent(ad)).setup().get();
+        long timers = timers();
+        ActivityController<Messages> controller = Robolectric.buildActivity(Messages.class, chatButtonIntent(ad)).setup();
+        Messages messages = controller.get();
         ListView list = messages.findViewById(R.id.messMessagesListView);
         waitFor(() -> list.getAdapter() != null);
 
@@ -84,6 +100,11 @@ public class MessagesTest extends AppTestCase {
         waitFor(() -> list.getAdapter().getCount() == 3);
         ParseObject sent = thread(bob, ann).whereEqualTo(Configurations.MESSAGES_MESSAGE, "[Photo]").getFirst();
         assertNotNull(sent.getParseFile(Configurations.MESSAGES_IMAGE));
+        View cell = list.getAdapter().getView(2, null, list);
+        waitFor(() -> cell.findViewById(R.id.sImage).getVisibility() == View.VISIBLE);
+        list.getAdapter().getView(0, cell, list);
+        waitFor(() -> cell.findViewById(R.id.sImage).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.sMessTxt).getVisibility());
 
         ParseObject answer = new ParseObject(Configurations.MESSAGES_CLASS_NAME);
         answer.put(Configurations.MESSAGES_SENDER, ann);
@@ -93,26 +114,47 @@ public class MessagesTest extends AppTestCase {
         answer.put(Configurations.MESSAGES_MESSAGE, "Yes");
         answer.save();
         waitFor(() -> list.getAdapter().getCount() == 4);
+        controller.destroy();
+        waitFor(() -> timers() <= timers);
     }
 
-    // Job 24: delete a chat from the Messages options: its messages and chat row are gone and the screen closes.
+    // Job 24: delete a chat from the Messages options: its messages and chat row are gone and the screen closes;
+    // the pair's chat about another ad stays, and a chat with no message yet closes too.
     @Test
     public void deleteChat() throws Exception {
         ParseUser ann = newUser("Ann");
         ParseObject ad = newAd(token + " lamp", 10, "Pets Stuff");
+        ParseObject desk = newAd(token + " desk", 10, "Pets Stuff");
         ParseUser bob = newUser("Bob");
+        bob.remove(Configurations.USER_HAS_BLOCKED); // never blocked anyone
+        bob.save();
+        deleteChat(Robolectric.buildActivity(Messages.class, chatButtonIntent(ad)).setup().get());
+        ParseObject deskChat = ChatsTest.newChat(bob, ann, desk);
         Messages messages = Robolectric.buildActivity(Messages.class, chatButtonIntent(ad)).setup().get();
         ParseQuery<ParseObject> chat = ParseQuery.getQuery(Configurations.CHATS_CLASS_NAME)
                 .whereEqualTo(Configurations.CHATS_ID, bob.getObjectId() + ann.getObjectId());
         waitFor(() -> ((ListView) messages.findViewById(R.id.messMessagesListView)).getAdapter() != null);
         send(messages, "Hello");
-        waitFor(() -> chat.count() == 1);
+        waitFor(() -> chat.count() == 2);
 
-        messages.findViewById(R.id.messOptionsButt).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(messages::isFinishing);
-        assertEquals(0, chat.count());
+        deleteChat(messages);
+        assertEquals(1, chat.count());
+        assertEquals(deskChat.getObjectId(), chat.getFirst().getObjectId());
+        assertEquals(0, thread(bob, ann).count());
+    }
+
+    // A camera photo that can't be read shows an alert and sends nothing.
+    @Test
+    public void unreadableCameraPhotoIsNotSent() throws Exception {
+        ParseUser ann = newUser("Ann");
+        ParseObject ad = newAd(token + " lamp", 10, "Pets Stuff");
+        ParseUser bob = newUser("Bob");
+        Messages messages = Robolectric.buildActivity(Messages.class, chatButtonIntent(ad)).setup().get();
+        messages.findViewById(R.id.messUploadPicButt).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        shadowOf(messages).receiveResult(shadowOf(messages).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+        assertEquals("This photo can not be read, please try another one.", alertMessage());
+        waitFor(() -> true);
         assertEquals(0, thread(bob, ann).count());
     }
 
