@@ -170,12 +170,15 @@ public class NotificationsScreen extends AppCompatActivity implements SwipeRefre
                 // GET NOTIFICATION BY POSITION
                 final ParseObject nObj = notificationsArray.get(position);
                 // The sender may arrive as a bare pointer; its name and avatar are filled only
-                // when the fetch completes.
+                // when the fetch completes, and only if the row still shows this notification.
+                final View cell = listItem;
+                cell.setTag(nObj);
                 ParseObject currentUser = nObj.getParseObject(Configurations.
                         NOTIFICATIONS_CURRENT_USER);
                 currentUser.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                     @Override
                     public void done(ParseObject object, ParseException e) {
+                        if (cell.getTag() != nObj) return;
                         if (e == null) {
                             Configurations.getParseImage(avatarImg, object, Configurations.USER_AVATAR);
                             fullnameTxt.setText(object.getString(Configurations.USER_FULLNAME));

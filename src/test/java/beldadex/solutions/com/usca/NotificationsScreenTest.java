@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import com.parse.ParseUser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.Arrays;
 import java.util.UUID;
 
 public class NotificationsScreenTest extends AppTestCase {
@@ -46,5 +48,33 @@ public class NotificationsScreenTest extends AppTestCase {
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         waitFor(() -> list.getAdapter().getCount() == 0);
         assertEquals(0, ParseQuery.getQuery(Configurations.NOTIFICATIONS_CLASS_NAME).whereEqualTo("objectId", note.getObjectId()).count());
+    }
+
+    // A row reused before its first sender is fetched shows only the notification it now holds.
+    @Test
+    public void reusedRowShowsItsOwnNotification() throws Exception {
+        ParseUser bob = newUser("Bob");
+        ParseUser carl = newUser("Carl");
+        ParseUser ann = newUser("Ann");
+        for (ParseUser sender : Arrays.asList(bob, carl)) {
+            ParseObject note = new ParseObject(Configurations.NOTIFICATIONS_CLASS_NAME);
+            note.put(Configurations.NOTIFICATIONS_CURRENT_USER, sender);
+            note.put(Configurations.NOTIFICATIONS_OTHER_USER, ann);
+            note.put(Configurations.NOTIFICATIONS_TEXT, "liked your ad");
+            note.save();
+        }
+        NotificationsScreen screen = Robolectric.buildActivity(NotificationsScreen.class, FollowingAdsTest.tabIntent(R.id.tab3)).setup().get();
+        ListView list = screen.findViewById(R.id.notNotificationslistView);
+        waitFor(() -> list.getAdapter() != null);
+        ((ParseObject) list.getAdapter().getItem(0)).getParseObject(Configurations.NOTIFICATIONS_CURRENT_USER).fetch();
+        ParseObject older = (ParseObject) list.getAdapter().getItem(1); // its sender not yet loaded
+        ParseObject late = ParseObject.createWithoutData("_User", bob.getObjectId());
+        older.put(Configurations.NOTIFICATIONS_CURRENT_USER, late);
+        View row = list.getAdapter().getView(1, null, list);
+        list.getAdapter().getView(0, row, list);
+        waitFor(late::isDataAvailable);
+        Thread.sleep(500);
+        waitFor(() -> true);
+        assertEquals("Carl", ((TextView) row.findViewById(R.id.cnotFullnameTxt)).getText().toString());
     }
 }
