@@ -393,7 +393,7 @@ public class AdInfo extends AppCompatActivity implements OnMapReadyCallback {
 								if (e == null){
 									List<String> blockedArray = object.getList(USER_HAS_BLOCKED);
 									//if current User was blocked by the Ad's owner, he can not see this Ad's messages anymore.
-									if (blockedArray.contains(currentUser.getObjectId())){
+									if (blockedArray != null && blockedArray.contains(currentUser.getObjectId())){
 										simpleAlert(object.getString(USER_FULLNAME)+" has blocked you, you can not chat with this User anymore.", ctx);
 									}else{
 										Intent intent = new Intent(ctx, Messages.class);

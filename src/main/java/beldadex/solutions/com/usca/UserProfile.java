@@ -263,8 +263,8 @@ public class UserProfile extends AppCompatActivity {
                     if (ParseUser.getCurrentUser().getObjectId() != null) {
                         final ParseUser currentUser = ParseUser.getCurrentUser();
 
-                        // GET THE USERS THAT THE CURRENT USER HAS BLOCKED.
-                        final List<String> hasBlocked = currentUser.getList(Configurations.USER_HAS_BLOCKED);
+                        // GET THE USERS THAT THE CURRENT USER HAS BLOCKED (none yet without a list).
+                        final List<String> hasBlocked = currentUser.getList(Configurations.USER_HAS_BLOCKED) != null ? currentUser.<String>getList(Configurations.USER_HAS_BLOCKED) : new ArrayList<String>();
 
                         String blockTitle;
                         if (hasBlocked.contains(userObj.getObjectId())) {
@@ -415,7 +415,7 @@ public class UserProfile extends AppCompatActivity {
         // IF CURRENT USER HAS BLOCKED THE USER...
         if (ParseUser.getCurrentUser().getObjectId() != null) {
             ParseUser currentUser = ParseUser.getCurrentUser();
-            if (currentUser.getList(Configurations.USER_HAS_BLOCKED).contains(userObj.getObjectId())) {
+            if (currentUser.getList(Configurations.USER_HAS_BLOCKED) != null && currentUser.getList(Configurations.USER_HAS_BLOCKED).contains(userObj.getObjectId())) {
                 blockedLayout.setVisibility(View.VISIBLE);      // BLOCKED.
             } else {
                 blockedLayout.setVisibility(View.INVISIBLE);    // NOT BLOCKED.

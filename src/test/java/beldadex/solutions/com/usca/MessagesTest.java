@@ -73,6 +73,8 @@ public class MessagesTest extends AppTestCase {
     public void chatAboutAdSendsTextAndPhotoAndRefreshes() throws Exception {
         ParseUser ann = newUser("Ann");
         ParseObject ad = newAd(token + " lamp", 10, "Pets Stuff");
+        ann.remove(Configurations.USER_HAS_BLOCKED); // a seller who never had a block list
+        ann.save();
         Robolectric.buildActivity(Home.class, launcherIntent()).setup(); // links this device to Ann
         ParseUser bob = newUser("Bob");
         long timers = timers();

@@ -130,6 +130,8 @@ public class UserProfileTest extends AppTestCase {
         ParseUser ann = newUser("Ann");
         ParseObject ad = newAd(token + " lamp", 10, "Pets Stuff");
         ParseUser bob = newUser("Bob");
+        bob.remove(Configurations.USER_HAS_BLOCKED); // a user who never had a block list
+        bob.save();
         UserProfile profile = openProfile(ann);
         View options = profile.findViewById(R.id.upOptionsButt);
 
