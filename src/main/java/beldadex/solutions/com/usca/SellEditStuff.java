@@ -912,6 +912,7 @@ public class SellEditStuff extends AppCompatActivity implements LocationListener
 
                     Bitmap bitmapAux;
                     bitmapAux = BitmapFactory.decodeFile(file.getPath());
+                    if (bitmapAux == null) throw new IOException("The photo can not be decoded");
                     bitmap = Bitmap.createBitmap(bitmapAux, 0, 0, bitmapAux.getWidth(), bitmapAux.getHeight(), matrix, true);
                 } catch (IOException | OutOfMemoryError e) {
                     Log.i("log-", e.getMessage());
