@@ -123,9 +123,11 @@ public class AdInfo extends AppCompatActivity implements OnMapReadyCallback {
 		//get intent
 		final String objectID = getIntent().getExtras().getString("objectID");
 		adObj = ParseObject.createWithoutData(ADS_CLASS_NAME, objectID);
-		try {
-			//get Ad object and update views
-			adObj.fetchIfNeeded().getParseObject(ADS_CLASS_NAME);
+		//get Ad object in the background, then update views
+		adObj.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
+			@Override
+			public void done(ParseObject object, ParseException e) {
+			if (e == null) {
 			// The view is counted locally before showAdInfo reads ADS_VIEWS, so the number shown
 			// already includes this visit. The save runs in the background.
 			adObj.increment(ADS_VIEWS, 1);
@@ -416,10 +418,12 @@ public class AdInfo extends AppCompatActivity implements OnMapReadyCallback {
 				}
 			});
 			
-		} catch (ParseException e) {
+			} else {
 			// A failed load says why; the back button below still closes the screen.
 			simpleAlert(e.getMessage(), ctx);
-		}
+			}
+			}
+		});
 		
 		backButt.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -143,16 +143,18 @@ public class Messages extends AppCompatActivity {
         String userId = recData.getString("userID");
 
         adObj = ParseObject.createWithoutData(Configurations.ADS_CLASS_NAME, adId);
-        // fetchIfNeeded blocks until the ad is loaded. If either fetch throws, only the preview
-        // and back-button listeners below are attached.
-        try {
-            // Only the fetch matters; the getParseObject result is discarded because adObj itself
-            // is filled in.
-            adObj.fetchIfNeeded().getParseObject(Configurations.ADS_CLASS_NAME);
+        // The ad, then the other user, load in the background. If either fetch fails, only the
+        // preview and back-button listeners below are attached.
+        adObj.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
+            @Override
+            public void done(ParseObject object, ParseException e) {
+            if (e == null) {
 
             userObj = (ParseUser) ParseUser.createWithoutData(Configurations.USER_CLASS_NAME, userId);
-            try {
-                userObj.fetchIfNeeded().getParseObject(Configurations.USER_CLASS_NAME);
+            userObj.fetchIfNeededInBackground(new GetCallback<ParseUser>() {
+                @Override
+                public void done(ParseUser object, ParseException e) {
+                if (e == null) {
 
                 // SHOW DATA
                 adTitleTxt.setText(adObj.getString(Configurations.ADS_TITLE));
@@ -470,14 +472,18 @@ public class Messages extends AppCompatActivity {
                     }
                 });
 
-            } catch (ParseException e) {
+            } else {
                 e.printStackTrace();
                 Configurations.simpleAlert(e.getMessage(), ctx);
             }
-        } catch (ParseException e) {
+                }
+            });
+        } else {
             e.printStackTrace();
             Configurations.simpleAlert(e.getMessage(), ctx);
         }
+            }
+        });
 
         imgPreview.setOnClickListener(new View.OnClickListener() {
             @Override

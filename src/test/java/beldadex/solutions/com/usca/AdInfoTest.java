@@ -107,8 +107,8 @@ public class AdInfoTest extends AppTestCase {
         assertEquals("geo:40.712800,-74.006000", shadowOf(info).getNextStartedActivity().getDataString());
 
         ad.delete();
-        open(ad);
-        assertEquals("Object not found.", alertMessage());
+        Robolectric.buildActivity(AdInfo.class, new Intent(app, AdInfo.class).putExtra("objectID", ad.getObjectId())).setup();
+        waitFor(() -> "Object not found.".equals(alertMessage()));
     }
 
     @Test
@@ -206,13 +206,19 @@ public class AdInfoTest extends AppTestCase {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> position(grid, ad) >= 0);
         grid.performItemClick(null, position(grid, ad), 0);
-        return Robolectric.buildActivity(AdInfo.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        return loaded(Robolectric.buildActivity(AdInfo.class, shadowOf(home).getNextStartedActivity()).setup().get());
+    }
+
+    /** Waits for AdInfo's background load of its ad. */
+    static AdInfo loaded(AdInfo info) {
+        waitFor(() -> info.adTitletxt.length() > 0);
+        return info;
     }
 
     /** AdInfo for the ad, as Home, a chat or a profile starts it. */
     static AdInfo open(ParseObject ad) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AdInfo.class).putExtra("objectID", ad.getObjectId());
-        return Robolectric.buildActivity(AdInfo.class, intent).setup().get();
+        return loaded(Robolectric.buildActivity(AdInfo.class, intent).setup().get());
     }
 
     /** Taps AdInfo's options button and waits for the list, which must hold the expected options. */

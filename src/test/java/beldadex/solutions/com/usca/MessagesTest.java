@@ -39,10 +39,17 @@ public class MessagesTest extends AppTestCase {
     /** Opens the ad and taps its chat button; returns the intent that it starts, or null. */
     Intent chatButtonIntent(ParseObject ad) {
         Intent intent = new Intent(app, AdInfo.class).putExtra("objectID", ad.getObjectId());
-        AdInfo adInfo = Robolectric.buildActivity(AdInfo.class, intent).setup().get();
+        AdInfo adInfo = AdInfoTest.loaded(Robolectric.buildActivity(AdInfo.class, intent).setup().get());
         adInfo.findViewById(R.id.adinfoChatButt).performClick();
         waitFor(() -> shadowOf(adInfo).peekNextStartedActivity() != null || alertMessage() != null);
         return shadowOf(adInfo).getNextStartedActivity();
+    }
+
+    /** Messages for the intent, once its ad and the other user have loaded in the background. */
+    static Messages open(Intent intent) {
+        Messages messages = Robolectric.buildActivity(Messages.class, intent).setup().get();
+        waitFor(() -> messages.adTitleTxt.length() > 0);
+        return messages;
     }
 
     static void send(Messages messages, String text) {
@@ -130,9 +137,9 @@ public class MessagesTest extends AppTestCase {
         ParseUser bob = newUser("Bob");
         bob.remove(Configurations.USER_HAS_BLOCKED); // never blocked anyone
         bob.save();
-        deleteChat(Robolectric.buildActivity(Messages.class, chatButtonIntent(ad)).setup().get());
+        deleteChat(open(chatButtonIntent(ad)));
         ParseObject deskChat = ChatsTest.newChat(bob, ann, desk);
-        Messages messages = Robolectric.buildActivity(Messages.class, chatButtonIntent(ad)).setup().get();
+        Messages messages = open(chatButtonIntent(ad));
         ParseQuery<ParseObject> chat = ParseQuery.getQuery(Configurations.CHATS_CLASS_NAME)
                 .whereEqualTo(Configurations.CHATS_ID, bob.getObjectId() + ann.getObjectId());
         waitFor(() -> ((ListView) messages.findViewById(R.id.messMessagesListView)).getAdapter() != null);
@@ -151,7 +158,7 @@ public class MessagesTest extends AppTestCase {
         ParseUser ann = newUser("Ann");
         ParseObject ad = newAd(token + " lamp", 10, "Pets Stuff");
         ParseUser bob = newUser("Bob");
-        Messages messages = Robolectric.buildActivity(Messages.class, chatButtonIntent(ad)).setup().get();
+        Messages messages = open(chatButtonIntent(ad));
         messages.findViewById(R.id.messUploadPicButt).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         shadowOf(messages).receiveResult(shadowOf(messages).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
@@ -166,8 +173,8 @@ public class MessagesTest extends AppTestCase {
         ParseUser bob = newUser("Bob");
         newUser("Ann");
         ParseObject ad = newAd(token + " lamp", 10, "Pets Stuff");
-        Messages messages = Robolectric.buildActivity(Messages.class, new Intent(app, Messages.class)
-                .putExtra("objectID", ad.getObjectId()).putExtra("userID", bob.getObjectId())).setup().get();
+        Messages messages = open(new Intent(app, Messages.class)
+                .putExtra("objectID", ad.getObjectId()).putExtra("userID", bob.getObjectId()));
         send(messages, "");
         assertEquals("You must write something or send a photo!", alertMessage());
 

@@ -124,6 +124,7 @@ public class SellEditStuffTest extends AppTestCase {
         ParseObject ad = newAd("Lamp " + UUID.randomUUID().toString().substring(0, 8), 40, "Electronics");
         ActivityController<AdInfo> info = Robolectric.buildActivity(AdInfo.class,
                 new Intent(app, AdInfo.class).putExtra("objectID", ad.getObjectId())).setup();
+        AdInfoTest.loaded(info.get());
         info.get().findViewById(R.id.adinfoOptionsButt).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && dialog().getListView() != null);
         pick(0);

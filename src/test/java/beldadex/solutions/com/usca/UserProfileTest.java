@@ -61,7 +61,7 @@ public class UserProfileTest extends AppTestCase {
         newUser("Bob");
 
         Intent adIntent = new Intent(app, AdInfo.class).putExtra("objectID", selling.getObjectId());
-        AdInfo adInfo = Robolectric.buildActivity(AdInfo.class, adIntent).setup().get();
+        AdInfo adInfo = AdInfoTest.loaded(Robolectric.buildActivity(AdInfo.class, adIntent).setup().get());
         adInfo.findViewById(R.id.adinfoAvatarImg).performClick();
         waitFor(() -> shadowOf(adInfo).peekNextStartedActivity() != null);
         Intent intent = shadowOf(adInfo).getNextStartedActivity();
