@@ -60,7 +60,7 @@ public class AdPhotosTest extends AppTestCase {
         ActivityController<AdPhotos> shown =
                 Robolectric.buildActivity(AdPhotos.class, new Intent(app, AdPhotos.class).putExtra("objectID", next.getObjectId())).setup();
         waitFor(() -> photosArray.size() > 0);
-        HomeTest.idleFor(2000);
+        idleFor(2000);
         assertEquals(1, photosArray.size());
         shown.destroy();
     }

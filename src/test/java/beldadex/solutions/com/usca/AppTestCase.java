@@ -87,6 +87,12 @@ public abstract class AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper for the given time, as background calls come back. */
+    static void idleFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     /** Signs up and logs in a new user with a unique name. */
     static ParseUser newUser(String fullName) throws ParseException {
         ParseUser.logOut();

@@ -105,8 +105,7 @@ public class ChatsTest extends AppTestCase {
         View row = list.getAdapter().getView(1, null, list);
         list.getAdapter().getView(0, row, list);
         waitFor(late::isDataAvailable);
-        Thread.sleep(500);
-        waitFor(() -> true);
+        idleFor(500);
         assertEquals("Carl desk", ((TextView) row.findViewById(R.id.cchatAdTitleTxt)).getText().toString());
         assertEquals("Carl", ((TextView) row.findViewById(R.id.cchatFullnameTxt)).getText().toString());
     }

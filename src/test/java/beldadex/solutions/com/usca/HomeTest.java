@@ -190,12 +190,6 @@ public class HomeTest extends AppTestCase {
         return new ParseGeoPoint(location.getLatitude(), location.getLongitude());
     }
 
-    /** Runs the main looper for the given time, as background calls come back. */
-    static void idleFor(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        waitFor(() -> System.currentTimeMillis() > end);
-    }
-
     /** newAd, moved to the given point. */
     static ParseObject adAt(String title, int price, String category, ParseGeoPoint at) throws ParseException {
         ParseObject ad = newAd(title, price, category);

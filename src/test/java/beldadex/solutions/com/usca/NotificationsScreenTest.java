@@ -73,8 +73,7 @@ public class NotificationsScreenTest extends AppTestCase {
         View row = list.getAdapter().getView(1, null, list);
         list.getAdapter().getView(0, row, list);
         waitFor(late::isDataAvailable);
-        Thread.sleep(500);
-        waitFor(() -> true);
+        idleFor(500);
         assertEquals("Carl", ((TextView) row.findViewById(R.id.cnotFullnameTxt)).getText().toString());
     }
 }
