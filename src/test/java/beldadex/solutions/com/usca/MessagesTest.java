@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -40,8 +41,10 @@ public class MessagesTest extends AppTestCase {
     Intent chatButtonIntent(ParseObject ad) {
         Intent intent = new Intent(app, AdInfo.class).putExtra("objectID", ad.getObjectId());
         AdInfo adInfo = AdInfoTest.loaded(Robolectric.buildActivity(AdInfo.class, intent).setup().get());
+        Dialog shown = ShadowDialog.getLatestDialog();
         adInfo.findViewById(R.id.adinfoChatButt).performClick();
-        waitFor(() -> shadowOf(adInfo).peekNextStartedActivity() != null || alertMessage() != null);
+        waitFor(() -> shadowOf(adInfo).peekNextStartedActivity() != null
+                || ShadowDialog.getLatestDialog() != shown && alertMessage() != null);
         return shadowOf(adInfo).getNextStartedActivity();
     }
 
