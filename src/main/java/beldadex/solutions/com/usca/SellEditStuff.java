@@ -756,13 +756,15 @@ public class SellEditStuff extends AppCompatActivity implements LocationListener
 
             return;
         }
-        adLocation = provider == null ? null : locationManager.getLastKnownLocation(provider);
+        // No enabled provider (location services off): the same fallback as a missing fix.
+        if (provider == null) {
+            onLocationChanged((Location) null);
+            return;
+        }
+        adLocation = locationManager.getLastKnownLocation(provider);
 
         if (adLocation != null) {
             setAdLocation();
-        } else if (provider == null) {
-            // No enabled provider: the default location and alert of a null fix.
-            onLocationChanged((Location) null);
         } else {
             // This asks for fixes at least 1000 ms apart with no minimum distance.
             // onLocationChanged handles them on this activity.
