@@ -20,17 +20,22 @@ import java.util.UUID;
 
 public class NotificationsScreenTest extends AppTestCase {
 
+    static ParseObject newNotification(ParseUser sender, ParseUser receiver, String text) throws Exception {
+        ParseObject note = new ParseObject(Configurations.NOTIFICATIONS_CLASS_NAME);
+        note.put(Configurations.NOTIFICATIONS_CURRENT_USER, sender);
+        note.put(Configurations.NOTIFICATIONS_OTHER_USER, receiver);
+        note.put(Configurations.NOTIFICATIONS_TEXT, text);
+        note.save();
+        return note;
+    }
+
     // Job 21: tab 3 lists my notifications; a tap opens the sender's profile, a long press deletes it.
     @Test
     public void tab3ListsNotificationsThatOpenSenderAndDelete() throws Exception {
         String name = "Bob " + UUID.randomUUID().toString().substring(0, 8);
         ParseUser bob = newUser(name);
         ParseUser ann = newUser("Ann");
-        ParseObject note = new ParseObject(Configurations.NOTIFICATIONS_CLASS_NAME);
-        note.put(Configurations.NOTIFICATIONS_CURRENT_USER, bob);
-        note.put(Configurations.NOTIFICATIONS_OTHER_USER, ann);
-        note.put(Configurations.NOTIFICATIONS_TEXT, name + " started to follow you");
-        note.save();
+        ParseObject note = newNotification(bob, ann, name + " started to follow you");
 
         NotificationsScreen screen = Robolectric.buildActivity(NotificationsScreen.class, FollowingAdsTest.tabIntent(R.id.tab3)).setup().get();
         ListView list = screen.findViewById(R.id.notNotificationslistView);
@@ -56,13 +61,7 @@ public class NotificationsScreenTest extends AppTestCase {
         ParseUser bob = newUser("Bob");
         ParseUser carl = newUser("Carl");
         ParseUser ann = newUser("Ann");
-        for (ParseUser sender : Arrays.asList(bob, carl)) {
-            ParseObject note = new ParseObject(Configurations.NOTIFICATIONS_CLASS_NAME);
-            note.put(Configurations.NOTIFICATIONS_CURRENT_USER, sender);
-            note.put(Configurations.NOTIFICATIONS_OTHER_USER, ann);
-            note.put(Configurations.NOTIFICATIONS_TEXT, "liked your ad");
-            note.save();
-        }
+        for (ParseUser sender : Arrays.asList(bob, carl)) newNotification(sender, ann, "liked your ad");
         NotificationsScreen screen = Robolectric.buildActivity(NotificationsScreen.class, FollowingAdsTest.tabIntent(R.id.tab3)).setup().get();
         ListView list = screen.findViewById(R.id.notNotificationslistView);
         waitFor(() -> list.getAdapter() != null);

@@ -55,6 +55,13 @@ public class SellEditStuffTest extends AppTestCase {
 
     static void waitAlert(String part) { waitFor(() -> alertMessage() != null && alertMessage().contains(part)); }
     static ParseObject stored(ParseObject ad) throws Exception { return ParseQuery.getQuery(Configurations.ADS_CLASS_NAME).get(ad.getObjectId()); }
+
+    static void follow(ParseUser follower, ParseUser seller) throws Exception {
+        ParseObject follow = new ParseObject(Configurations.FOLLOW_CLASS_NAME);
+        follow.put(Configurations.FOLLOW_CURRENT_USER, follower);
+        follow.put(Configurations.FOLLOW_IS_FOLLOWING, seller);
+        follow.save();
+    }
     static void type(Activity a, int id, String text) { ((EditText) a.findViewById(id)).setText(text); }
 
     // Job 12: Sell from Home with a camera and a gallery photo (no category first: alert); the ad is saved with keywords
@@ -64,10 +71,7 @@ public class SellEditStuffTest extends AppTestCase {
         String tok = "t" + UUID.randomUUID().toString().substring(0, 8);
         ParseUser follower = newUser("Fay Follower");
         ParseUser seller = newUser("Sid Seller");
-        ParseObject follow = new ParseObject(Configurations.FOLLOW_CLASS_NAME);
-        follow.put(Configurations.FOLLOW_CURRENT_USER, follower);
-        follow.put(Configurations.FOLLOW_IS_FOLLOWING, seller);
-        follow.save();
+        follow(follower, seller);
 
         Home home = Robolectric.buildActivity(Home.class, launcherIntent()).setup().get();
         home.findViewById(R.id.hSellStuffButt).performClick();
@@ -219,12 +223,7 @@ public class SellEditStuffTest extends AppTestCase {
         slow.save();
         ParseUser fast = newUser("Fay Fast");
         ParseUser seller = newUser("Sid Seller");
-        for (ParseUser follower : Arrays.asList(slow, fast)) {
-            ParseObject follow = new ParseObject(Configurations.FOLLOW_CLASS_NAME);
-            follow.put(Configurations.FOLLOW_CURRENT_USER, follower);
-            follow.put(Configurations.FOLLOW_IS_FOLLOWING, seller);
-            follow.save();
-        }
+        for (ParseUser follower : Arrays.asList(slow, fast)) follow(follower, seller);
         String title = "Harp " + UUID.randomUUID().toString().substring(0, 8);
         newSale(title, "300").findViewById(R.id.sesSellButt).performClick();
         waitAlert("Promote");
