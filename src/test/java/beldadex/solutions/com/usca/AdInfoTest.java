@@ -21,7 +21,6 @@ import android.widget.ListView;
 
 import com.parse.ParseException;
 import com.parse.ParseFile;
-import com.parse.ParseInstallation;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
@@ -32,8 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.UUID;
 
@@ -76,9 +73,7 @@ public class AdInfoTest extends AppTestCase {
     public void likeNotifiesTheSellerAndUnlikeUndoesIt() throws Exception {
         ParseUser seller = newUser("Seller Eight");
         ParseObject ad = newAd("Chair " + token(), 40, "Home & Garden");
-        Robolectric.buildActivity(Home.class, launcherIntent()).setup(); // links this device to the seller
-        ParseInstallation installation = ParseInstallation.getCurrentInstallation();
-        waitFor(() -> seller.getObjectId().equals(installation.getString("userID")) && !installation.isDirty());
+        PushTest.linkDevice(); // links this device to the seller
         ParseUser buyer = newUser("Buyer Eight");
 
         AdInfo info = open(ad);
@@ -88,8 +83,7 @@ public class AdInfoTest extends AppTestCase {
         String text = "Buyer Eight liked your ad: '" + ad.getString(ADS_TITLE) + "'";
         waitFor(() -> ParseQuery.getQuery(NOTIFICATIONS_CLASS_NAME).whereEqualTo(NOTIFICATIONS_OTHER_USER, seller)
                 .whereEqualTo(NOTIFICATIONS_TEXT, text).count() == 1);
-        waitFor(() -> Files.exists(Paths.get("server/push.log")) && Files.readAllLines(Paths.get("server/push.log")).stream()
-                .anyMatch(line -> line.contains(text) && line.contains("\"userID\":\"" + seller.getObjectId() + "\"")));
+        assertTrue(PushTest.pushLine(text).contains("\"userID\":\"" + seller.getObjectId() + "\""));
 
         info.likeButt.performClick();
         waitFor(() -> serverAd(ad).getInt(ADS_LIKES) == 0);

@@ -85,7 +85,7 @@ public class MessagesTest extends AppTestCase {
         ParseObject ad = newAd(token + " lamp", 10, "Pets Stuff");
         ann.remove(Configurations.USER_HAS_BLOCKED); // a seller who never had a block list
         ann.save();
-        Robolectric.buildActivity(Home.class, launcherIntent()).setup(); // links this device to Ann
+        PushTest.linkDevice(); // links this device to Ann
         ParseUser bob = newUser("Bob");
         long timers = timers();
         ActivityController<Messages> controller = Robolectric.buildActivity(Messages.class, chatButtonIntent(ad)).setup();

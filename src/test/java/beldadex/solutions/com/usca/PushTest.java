@@ -7,6 +7,7 @@ import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,14 +28,26 @@ public class PushTest extends AppTestCase {
         return line[0];
     }
 
+    /** Starts Home, which links this device's installation to the current user, and waits for that save to land
+     * (the installation keeps its objectId from earlier tests, so that alone doesn't tell). */
+    static Home linkDevice() {
+        long before = registrations();
+        Home home = Robolectric.buildActivity(Home.class, launcherIntent()).setup().get();
+        waitFor(() -> registrations() > before);
+        return home;
+    }
+
+    static long registrations() {
+        return ShadowLog.getLogsForTag("log-").stream().filter(l -> l.msg.equals("REGISTERED FOR PUSH NOTIFICATIONS!")).count();
+    }
+
     // Job 25: Home's start links this device's installation to the user (clients may not read installations back),
     // and the app's pushes reach it through Parse push: the stand-in logs it with the installation's userID.
     @Test
     public void homeStartLinksInstallationThatPushesReach() throws Exception {
         ParseUser ann = newUser("Ann");
-        Home home = Robolectric.buildActivity(Home.class, launcherIntent()).setup().get();
+        Home home = linkDevice();
         ParseInstallation installation = ParseInstallation.getCurrentInstallation();
-        waitFor(() -> installation.getObjectId() != null);
 
         String text = "ping " + UUID.randomUUID();
         Configurations.sendPushNotification(text, ann, home);

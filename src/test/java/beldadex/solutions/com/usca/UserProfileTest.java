@@ -82,7 +82,7 @@ public class UserProfileTest extends AppTestCase {
     public void followAndUnfollowSeller() throws Exception {
         ParseUser ann = newUser("Ann");
         ParseObject ad = newAd(token + " lamp", 10, "Pets Stuff");
-        Robolectric.buildActivity(Home.class, launcherIntent()).setup(); // links this device to Ann
+        PushTest.linkDevice(); // links this device to Ann
         ParseUser bob = newUser("Bob " + token);
 
         UserProfile profile = openProfile(ann);
