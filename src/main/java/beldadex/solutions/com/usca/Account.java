@@ -229,7 +229,7 @@ public class Account extends AppCompatActivity {
 		ParseUser currentUser = ParseUser.getCurrentUser();
 		
 		// Show verified email
-		if (currentUser.getString("emailVerified") != null) {
+		if (currentUser.getString(Configurations.USER_EMAIL_VERIFIED) != null) {
 			verifiedTxt.setText("Verified");
 		} else
 			verifiedTxt.setText("Not Verified yet");

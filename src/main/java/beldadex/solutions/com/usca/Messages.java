@@ -876,8 +876,7 @@ public class Messages extends AppCompatActivity {
 
         ParseQuery chatsQuery = ParseQuery.getQuery(Configurations.CHATS_CLASS_NAME);
         String[] chatIDArray = {firstID, secondID};
-        chatsQuery.whereContainedIn("chatID", Arrays.asList(chatIDArray));
-        chatsQuery.whereContainedIn("chatID", Arrays.asList(chatIDArray));
+        chatsQuery.whereContainedIn(Configurations.CHATS_ID, Arrays.asList(chatIDArray));
         chatsQuery.whereEqualTo(Configurations.CHATS_AD_POINTER, adObj);
         chatsQuery.findInBackground(new FindCallback<ParseObject>() {
             @Override

@@ -865,7 +865,7 @@ public class SellEditStuff extends AppCompatActivity implements LocationListener
         // Every capture writes to the same "image.jpg" in the external storage root, replacing the
         // previous one. The authority must equal the FileProvider authority declared as the
         // package name plus ".provider".
-        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
         file = new File(Environment.getExternalStorageDirectory(), "image.jpg");
         imageURI = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);
@@ -878,7 +878,7 @@ public class SellEditStuff extends AppCompatActivity implements LocationListener
     public void openGallery() {
         Intent i = new Intent();
         i.setType("image/*");
-        i.setAction("android.intent.action.GET_CONTENT");
+        i.setAction(Intent.ACTION_GET_CONTENT);
 
         startActivityForResult(Intent.createChooser(i, "Select image"), GALLERY);
     }

@@ -168,7 +168,7 @@ public class UserProfile extends AppCompatActivity {
                             public void done(ParseException e) {
                                 if (e == null) {
                                     // UPDATE THE BUTTON.
-                                    followButt.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#FFFFFF")));
+                                    followButt.setBackgroundTintList(ColorStateList.valueOf(Color.WHITE));
                                     followButt.setText("Following");
                                     followButt.setTextColor(Color.parseColor(Configurations.MAIN_COLOR));
 
@@ -434,7 +434,7 @@ public class UserProfile extends AppCompatActivity {
                 public void done(List<ParseObject> objects, ParseException e) {
                     if (e == null) {
                         if (objects.size() != 0) {
-                            followButt.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#FFFFFF")));
+                            followButt.setBackgroundTintList(ColorStateList.valueOf(Color.WHITE));
                             followButt.setText("Following");
                             followButt.setTextColor(Color.parseColor(Configurations.MAIN_COLOR));
                         } else {
