@@ -296,8 +296,8 @@ public class AdInfo extends AppCompatActivity implements OnMapReadyCallback {
 																.setNegativeButton("No", null)
 																.setCancelable(false)
 																.setIcon(R.drawable.logo);
-														AlertDialog alert11 = dialog.create();
-														alert11.show();
+														AlertDialog reportAlert = dialog.create();
+														reportAlert.show();
 													}
 													if (options[item] == "Edit Ad"){
 														//update Ad
@@ -332,8 +332,8 @@ public class AdInfo extends AppCompatActivity implements OnMapReadyCallback {
 																.setNegativeButton("Cancel", null)
 																.setCancelable(false)
 																.setIcon(R.drawable.logo);
-														AlertDialog alert11 = dialog.create();
-														alert11.show();
+														AlertDialog deleteAlert = dialog.create();
+														deleteAlert.show();
 													}
 													if (options[item] == "Share Ad"){
 														//share Ad

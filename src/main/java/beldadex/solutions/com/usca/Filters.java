@@ -215,7 +215,7 @@ public class Filters extends AppCompatActivity {
     class GridAdapter extends BaseAdapter {
         private Context context;
 
-        GridAdapter(Context context, List<String> countriesArray) {
+        GridAdapter(Context context, List<String> categories) {
             this.context = context;
         }
 

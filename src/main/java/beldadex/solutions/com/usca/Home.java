@@ -361,8 +361,8 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
         String searchString = searchTxt.toLowerCase();
         // Splits on single spaces after lowercasing. For example, "Red Bike" gives ["red",
         // "bike"], and ads whose keywords contain any of these words match.
-        String[] searchalize = searchString.split(" ");
-        ArrayList<String> keywords = new ArrayList<>(Arrays.asList(searchalize));
+        String[] searchWords = searchString.split(" ");
+        ArrayList<String> keywords = new ArrayList<>(Arrays.asList(searchWords));
 
         Log.i(Configurations.TAG, "KEYWORDS: " + keywords + " -- SELECTED CATEGORY: " + Configurations.selectedCategory);
         Log.i(Configurations.TAG, "PRICE FROM: " + Configurations.priceFrom + " -- PRICE TO: " + Configurations.priceTo);
@@ -469,10 +469,10 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                 DisplayMetrics displaymetrics = new DisplayMetrics();
                 ((Activity) ctx).getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
                 int displayWidth              = displaymetrics.widthPixels;
-                ViewGroup.LayoutParams params1 = cellLayout.getLayoutParams();
+                ViewGroup.LayoutParams params = cellLayout.getLayoutParams();
                 // Each cell is half the display width, to match the two columns set below. For
                 // example, a 1080 px wide screen gives 540 px cells.
-                params1.width                 = displayWidth/2;
+                params.width                  = displayWidth/2;
 
                 ParseObject object = finalAdsArray.get(position);
 

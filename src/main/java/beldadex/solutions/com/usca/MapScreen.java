@@ -187,10 +187,10 @@ public class MapScreen extends AppCompatActivity implements OnMapReadyCallback, 
                 radius = distance * 1000;
 
                 // Calculate zoom level based on radius
-                double radius_500 = radius / 300;
+                double radiusScale = radius / 300;
                 // For example, 5 km gives 5000 / 300 ≈ 16.67, log2 ≈ 4.06, and 14 - 4.06 = 9.94,
                 // truncated to 9.
-                zoom = (int) (14 - Math.log(radius_500) / Math.log(2));
+                zoom = (int) (14 - Math.log(radiusScale) / Math.log(2));
                 refreshMapView();
             }
         });

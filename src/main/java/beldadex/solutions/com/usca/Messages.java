@@ -684,20 +684,20 @@ public class Messages extends AppCompatActivity {
                             senderCell.setVisibility(View.INVISIBLE);
                             receiverCell.setVisibility(View.VISIBLE);
 
-                            TextView sMessageTxt = finalCell.findViewById(R.id.rMessTxt);
-                            sMessageTxt.setTypeface(Configurations.osRegular);
-                            sMessageTxt.setText(mObj.getString(Configurations.MESSAGES_MESSAGE));
+                            TextView rMessageTxt = finalCell.findViewById(R.id.rMessTxt);
+                            rMessageTxt.setTypeface(Configurations.osRegular);
+                            rMessageTxt.setText(mObj.getString(Configurations.MESSAGES_MESSAGE));
 
-                            TextView sDateTxt = finalCell.findViewById(R.id.rDateTxt);
-                            sDateTxt.setTypeface(Configurations.osRegular);
-                            sDateTxt.setText(Configurations.timeAgoSinceDate(mObj.getCreatedAt()));
+                            TextView rDateTxt = finalCell.findViewById(R.id.rDateTxt);
+                            rDateTxt.setTypeface(Configurations.osRegular);
+                            rDateTxt.setText(Configurations.timeAgoSinceDate(mObj.getCreatedAt()));
 
                             ImageView rImage = finalCell.findViewById(R.id.rImage);
                             if (mObj.get(Configurations.MESSAGES_IMAGE) != null) {
 
                                 rImage.setClipToOutline(true);
                                 rImage.setVisibility(View.VISIBLE);
-                                sMessageTxt.setVisibility(View.INVISIBLE);
+                                rMessageTxt.setVisibility(View.INVISIBLE);
 
                                 Configurations.getParseImage(rImage, mObj, Configurations.MESSAGES_IMAGE); // LOAD PHOTO
 
@@ -714,7 +714,7 @@ public class Messages extends AppCompatActivity {
                             } else {
 
                                 rImage.setVisibility(View.GONE);
-                                sMessageTxt.setVisibility(View.VISIBLE);
+                                rMessageTxt.setVisibility(View.VISIBLE);
                             }
                         }
                     }

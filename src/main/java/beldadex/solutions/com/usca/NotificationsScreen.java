@@ -173,9 +173,9 @@ public class NotificationsScreen extends AppCompatActivity implements SwipeRefre
                 // when the fetch completes, and only if the row still shows this notification.
                 final View cell = listItem;
                 cell.setTag(nObj);
-                ParseObject currentUser = nObj.getParseObject(Configurations.
+                ParseObject senderObj = nObj.getParseObject(Configurations.
                         NOTIFICATIONS_CURRENT_USER);
-                currentUser.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
+                senderObj.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                     @Override
                     public void done(ParseObject object, ParseException e) {
                         if (cell.getTag() != nObj) return;

@@ -24,8 +24,8 @@ class UltraPagerAdapter extends PagerAdapter {
     @NonNull
     @Override
     public Object instantiateItem(@NonNull final ViewGroup container, final int position) {
-        final LinearLayout imagePreferences = (LinearLayout) LayoutInflater.from(container.getContext()).inflate(R.layout.cell_photo, null);
-        ImageView imageView = imagePreferences.findViewById(R.id.cphImage);
+        final LinearLayout photoLayout = (LinearLayout) LayoutInflater.from(container.getContext()).inflate(R.layout.cell_photo, null);
+        ImageView imageView = photoLayout.findViewById(R.id.cphImage);
 
         switch (position) {
             case 0:
@@ -44,8 +44,8 @@ class UltraPagerAdapter extends PagerAdapter {
                 imageView.setImageBitmap(Configurations.photosArray.get(position));
                 break;
         }
-        container.addView(imagePreferences);
-        return imagePreferences;
+        container.addView(photoLayout);
+        return photoLayout;
     }
 
     @Override

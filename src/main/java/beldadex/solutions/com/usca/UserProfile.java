@@ -543,18 +543,18 @@ public class UserProfile extends AppCompatActivity {
                 int width = metrics.widthPixels;
                 content.getLayoutParams().width = width / 2;
 
-                ParseObject ads = adsArray.get(position);
+                ParseObject ad = adsArray.get(position);
 
                 // AD IMAGE
-                Configurations.getParseImage(adImageImg, ads, Configurations.ADS_IMAGE1);
+                Configurations.getParseImage(adImageImg, ad, Configurations.ADS_IMAGE1);
 
                 // TITLE
-                titleTxt.setText(ads.getString(Configurations.ADS_TITLE));
+                titleTxt.setText(ad.getString(Configurations.ADS_TITLE));
 
                 // PRICE
-                priceTxt.setText(ads.getString(Configurations.ADS_CURRENCY) + String.valueOf(ads.getInt(Configurations.ADS_PRICE)));
+                priceTxt.setText(ad.getString(Configurations.ADS_CURRENCY) + String.valueOf(ad.getInt(Configurations.ADS_PRICE)));
 
-                if (ads.getBoolean(Configurations.ADS_IS_SOLD)) {
+                if (ad.getBoolean(Configurations.ADS_IS_SOLD)) {
                     soldImg.setVisibility(View.VISIBLE);
                 } else {
                     soldImg.setVisibility(View.INVISIBLE);
