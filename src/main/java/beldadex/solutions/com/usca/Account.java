@@ -74,39 +74,39 @@ public class Account extends AppCompatActivity {
 		Objects.requireNonNull(getSupportActionBar()).hide();
 		
 		// Init GUI objects
-		settingsButt = (Button) findViewById(R.id.accSettingsButt);
+		settingsButt = findViewById(R.id.accSettingsButt);
 		
-		fullnameTxt = (TextView) findViewById(R.id.accFullnameTxt);
+		fullnameTxt = findViewById(R.id.accFullnameTxt);
 		fullnameTxt.setTypeface(Configurations.osBold);
 		
-		avatarImg = (CircleImageView) findViewById(R.id.accAvatarImg);
+		avatarImg = findViewById(R.id.accAvatarImg);
 		
-		verifiedTxt = (TextView) findViewById(R.id.accVerifiedtxt);
+		verifiedTxt = findViewById(R.id.accVerifiedtxt);
 		verifiedTxt.setTypeface(Configurations.osRegular);
 		
-		bioTxt = (TextView) findViewById(R.id.accBioTxt);
+		bioTxt = findViewById(R.id.accBioTxt);
 		bioTxt.setTypeface(Configurations.osRegular);
 		
-		sellingButt = (Button) findViewById(R.id.accSellingButt);
+		sellingButt = findViewById(R.id.accSellingButt);
 		sellingButt.setTypeface(Configurations.osRegular);
 		
-		soldButt = (Button) findViewById(R.id.accSoldButt);
+		soldButt = findViewById(R.id.accSoldButt);
 		soldButt.setTypeface(Configurations.osRegular);
 		
-		likedButt = (Button) findViewById(R.id.accLikedButt);
+		likedButt = findViewById(R.id.accLikedButt);
 		likedButt.setTypeface(Configurations.osRegular);
 		
-		noResultsTxt = (TextView) findViewById(R.id.accNoResultsTxt);
-		adsGridView = (GridView) findViewById(R.id.accAdsGridView);
-		backButt = (Button) findViewById(R.id.accBackButt);
-		sellStuffButt = (Button) findViewById(R.id.accSellStuffButt);
+		noResultsTxt = findViewById(R.id.accNoResultsTxt);
+		adsGridView = findViewById(R.id.accAdsGridView);
+		backButt = findViewById(R.id.accBackButt);
+		sellStuffButt = findViewById(R.id.accSellStuffButt);
 		sellStuffButt.setTypeface(Configurations.osSemibold);
 		
 		// Init tab bar
-		Button tab1Butt = (Button) findViewById(R.id.tab1);
-		Button tab2Butt = (Button) findViewById(R.id.tab2);
-		Button tab3Butt = (Button) findViewById(R.id.tab3);
-		Button tab4Butt = (Button) findViewById(R.id.tab4);
+		Button tab1Butt = findViewById(R.id.tab1);
+		Button tab2Butt = findViewById(R.id.tab2);
+		Button tab3Butt = findViewById(R.id.tab3);
+		Button tab4Butt = findViewById(R.id.tab4);
 		
 		tab1Butt.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -332,13 +332,13 @@ public class Account extends AppCompatActivity {
 				
 				
 				// Init GUI Objects
-				RelativeLayout adCellBackgroundLayout = (RelativeLayout) cell.findViewById(R.id.cadCellLayout);
+				RelativeLayout adCellBackgroundLayout = cell.findViewById(R.id.cadCellLayout);
 				adCellBackgroundLayout.setClipToOutline(true);
-				ImageView adImageImg = (ImageView) cell.findViewById(R.id.cadAdImage);
-				ImageView soldBadgeImg = (ImageView) cell.findViewById(R.id.cadSoldBadge);
-				TextView titleTxt = (TextView) cell.findViewById(R.id.cadTitleTxt);
+				ImageView adImageImg = cell.findViewById(R.id.cadAdImage);
+				ImageView soldBadgeImg = cell.findViewById(R.id.cadSoldBadge);
+				TextView titleTxt = cell.findViewById(R.id.cadTitleTxt);
 				titleTxt.setTypeface(Configurations.osSemibold);
-				TextView priceTxt = (TextView) cell.findViewById(R.id.cadPriceTxt);
+				TextView priceTxt = cell.findViewById(R.id.cadPriceTxt);
 				priceTxt.setTypeface(Configurations.osBold);
 				
 				// Get device screen size

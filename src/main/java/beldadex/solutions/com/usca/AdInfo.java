@@ -88,31 +88,31 @@ public class AdInfo extends AppCompatActivity implements OnMapReadyCallback {
 		Objects.requireNonNull(getSupportActionBar()).hide();
 		
 		//init views
-		adImage = (ImageView)findViewById(R.id.adinfoImage);
-		optionsButt = (Button)findViewById(R.id.adinfoOptionsButt);
-		likeButt = (Button)findViewById(R.id.adinfoLikeButt);
-		likesTxt = (TextView)findViewById(R.id.adinfoLikesTxt);
+		adImage = findViewById(R.id.adinfoImage);
+		optionsButt = findViewById(R.id.adinfoOptionsButt);
+		likeButt = findViewById(R.id.adinfoLikeButt);
+		likesTxt = findViewById(R.id.adinfoLikesTxt);
 		likesTxt.setTypeface(Configurations.osRegular);
-		avatarImg = (CircleImageView) findViewById(R.id.adinfoAvatarImg);
-		showPhotosButt = (Button)findViewById(R.id.adinfoShowPhotosButt);
-		adTitletxt = (TextView) findViewById(R.id.adinfoAdTitletxt);
+		avatarImg = findViewById(R.id.adinfoAvatarImg);
+		showPhotosButt = findViewById(R.id.adinfoShowPhotosButt);
+		adTitletxt = findViewById(R.id.adinfoAdTitletxt);
 		adTitletxt.setTypeface(Configurations.osBold);
-		adPriceTxt = (TextView) findViewById(R.id.adinfoPriceTxt);
+		adPriceTxt = findViewById(R.id.adinfoPriceTxt);
 		adPriceTxt.setTypeface(Configurations.osBold);
-		adDateTxt = (TextView) findViewById(R.id.adinfoDateTxt);
+		adDateTxt = findViewById(R.id.adinfoDateTxt);
 		adDateTxt.setTypeface(Configurations.osRegular);
-		adViewsTxt = (TextView) findViewById(R.id.adinfoViewsTxt);
+		adViewsTxt = findViewById(R.id.adinfoViewsTxt);
 		adViewsTxt.setTypeface(Configurations.osRegular);
-		adLocationTxt = (TextView) findViewById(R.id.adinfoLocationTxt);
+		adLocationTxt = findViewById(R.id.adinfoLocationTxt);
 		adLocationTxt.setTypeface(Configurations.osRegular);
-		adDescriptionTxt = (TextView) findViewById(R.id.adinfoDescriptionTxt);
+		adDescriptionTxt = findViewById(R.id.adinfoDescriptionTxt);
 		adDescriptionTxt.setTypeface(Configurations.osRegular);
-		chatButt = (Button)findViewById(R.id.adinfoChatButt);
+		chatButt = findViewById(R.id.adinfoChatButt);
 		chatButt.setTypeface(Configurations.osBold);
-		soldTxt = (TextView)findViewById(R.id.adinfoSoldTxt);
+		soldTxt = findViewById(R.id.adinfoSoldTxt);
 		soldTxt.setTypeface(Configurations.osBold);
-		backButt = (Button)findViewById(R.id.adinfoBackButt);
-		mapView = (MapView) findViewById(R.id.adinfoMapView);
+		backButt = findViewById(R.id.adinfoBackButt);
+		mapView = findViewById(R.id.adinfoMapView);
 
 		//init map
 		MapsInitializer.initialize(ctx);
@@ -361,7 +361,7 @@ public class AdInfo extends AppCompatActivity implements OnMapReadyCallback {
 			});
 			
 			//show comments
-			Button commentsButt = (Button) findViewById(R.id.adCommentsButt);
+			Button commentsButt = findViewById(R.id.adCommentsButt);
 			commentsButt.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {

@@ -46,10 +46,10 @@ public class AdPhotos extends AppCompatActivity {
         super.setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         Objects.requireNonNull(getSupportActionBar()).hide();
 
-        adTitletxt = (TextView) findViewById(R.id.aphAdTitletxt);
+        adTitletxt = findViewById(R.id.aphAdTitletxt);
         adTitletxt.setTypeface(osSemibold);
 
-        dismissButt = (Button) findViewById(R.id.adphDismissButt);
+        dismissButt = findViewById(R.id.adphDismissButt);
 
         Intent intent = getIntent();
         Bundle b = intent.getExtras();
@@ -120,7 +120,7 @@ public class AdPhotos extends AppCompatActivity {
     }
 
     void initializePagerView () {
-        UltraViewPager ultraViewPager = (UltraViewPager) findViewById(R.id.ultra_viewpager);
+        UltraViewPager ultraViewPager = findViewById(R.id.ultra_viewpager);
         ultraViewPager.setScrollMode(UltraViewPager.ScrollMode.HORIZONTAL);
 
         //initialize UltraPagerAdapter，and add child view to UltraViewPager

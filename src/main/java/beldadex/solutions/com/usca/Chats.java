@@ -70,15 +70,15 @@ public class Chats extends AppCompatActivity {
         super.setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         Objects.requireNonNull(getSupportActionBar()).hide();
 
-        chatsListView = (ListView) findViewById(R.id.chatsChatsListView);
+        chatsListView = findViewById(R.id.chatsChatsListView);
 
-        noChatsTxt = (TextView) findViewById(R.id.chatsNoChatsTxt);
+        noChatsTxt = findViewById(R.id.chatsNoChatsTxt);
         noChatsTxt.setTypeface(osSemibold);
 
-        Button tab1Button = (Button) findViewById(R.id.tab1);
-        Button tab2Button = (Button) findViewById(R.id.tab2);
-        Button tab3Button = (Button) findViewById(R.id.tab3);
-        Button tab5Button = (Button) findViewById(R.id.tab5);
+        Button tab1Button = findViewById(R.id.tab1);
+        Button tab2Button = findViewById(R.id.tab2);
+        Button tab3Button = findViewById(R.id.tab3);
+        Button tab5Button = findViewById(R.id.tab5);
 
         tab1Button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -180,18 +180,18 @@ public class Chats extends AppCompatActivity {
                     convertView = mInflater.inflate(R.layout.cell_chat, null);
                 }
 
-                ImageView adImg = (ImageView) convertView.findViewById(R.id.cchatAdImg);
+                ImageView adImg = convertView.findViewById(R.id.cchatAdImg);
                 adImg.setClipToOutline(true);
 
-                CircleImageView avatarImg = (CircleImageView) convertView.findViewById(R.id.cchatAvatarimg);
+                CircleImageView avatarImg = convertView.findViewById(R.id.cchatAvatarimg);
 
-                TextView fullnameTxt = (TextView) convertView.findViewById(R.id.cchatFullnameTxt);
+                TextView fullnameTxt = convertView.findViewById(R.id.cchatFullnameTxt);
                 fullnameTxt.setTypeface(osBold);
 
-                TextView adTitletxt = (TextView) convertView.findViewById(R.id.cchatAdTitleTxt);
+                TextView adTitletxt = convertView.findViewById(R.id.cchatAdTitleTxt);
                 adTitletxt.setTypeface(osRegular);
 
-                TextView dateTxt = (TextView) convertView.findViewById(R.id.cchatDateTxt);
+                TextView dateTxt = convertView.findViewById(R.id.cchatDateTxt);
                 dateTxt.setTypeface(osRegular);
 
                 final ParseObject cObj = chatsArray.get(position);

@@ -58,24 +58,24 @@ public class Filters extends AppCompatActivity {
         Objects.requireNonNull(getSupportActionBar()).hide();
 
         // Initialize components of the screen
-        doneButt = (Button) findViewById(R.id.fDoneButt);
+        doneButt = findViewById(R.id.fDoneButt);
         doneButt.setTypeface(osSemibold);
-        categoriesGridView = (GridView) findViewById(R.id.fCategoriesGridView);
-        categoryTxt = (TextView) findViewById(R.id.fCategoryTxt);
+        categoriesGridView = findViewById(R.id.fCategoriesGridView);
+        categoryTxt = findViewById(R.id.fCategoryTxt);
         categoryTxt.setTypeface(osSemibold);
-        newestButt = (Button) findViewById(R.id.fNewestButt);
+        newestButt = findViewById(R.id.fNewestButt);
         newestButt.setTypeface(osRegular);
-        closestButt = (Button) findViewById(R.id.fClosestButt);
+        closestButt = findViewById(R.id.fClosestButt);
         closestButt.setTypeface(osRegular);
-        priceLowToHightButton = (Button) findViewById(R.id.fPriceLowToHighButt);
+        priceLowToHightButton = findViewById(R.id.fPriceLowToHighButt);
         priceLowToHightButton.setTypeface(osRegular);
-        priceHighToLowButton = (Button) findViewById(R.id.fPriceHighToLowButt);
+        priceHighToLowButton = findViewById(R.id.fPriceHighToLowButt);
         priceHighToLowButton.setTypeface(osRegular);
-        mostLikedButt = (Button) findViewById(R.id.fmostLikedButt);
+        mostLikedButt = findViewById(R.id.fmostLikedButt);
         mostLikedButt.setTypeface(osRegular);
-        priceFromTxt = (EditText) findViewById(R.id.fPriceFromTxt);
+        priceFromTxt = findViewById(R.id.fPriceFromTxt);
         priceFromTxt.setTypeface(osRegular);
-        priceToTxt = (EditText) findViewById(R.id.fPriceToTxt);
+        priceToTxt = findViewById(R.id.fPriceToTxt);
         priceToTxt.setTypeface(osRegular);
 
         // Set up the sort by buttons
@@ -242,9 +242,9 @@ public class Filters extends AppCompatActivity {
             }
 
             // Get cell components
-            RelativeLayout cellView = (RelativeLayout) convertView.findViewById(R.id.ccatCellLayout);
-            ImageView catImage = (ImageView) convertView.findViewById(R.id.ccatCategImg);
-            TextView catNameTxt = (TextView) convertView.findViewById(R.id.ccatCatNameTxt);
+            RelativeLayout cellView = convertView.findViewById(R.id.ccatCellLayout);
+            ImageView catImage = convertView.findViewById(R.id.ccatCategImg);
+            TextView catNameTxt = convertView.findViewById(R.id.ccatCatNameTxt);
 
             // Category cell size
             DisplayMetrics metrics = new DisplayMetrics();

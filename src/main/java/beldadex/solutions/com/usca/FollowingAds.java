@@ -61,16 +61,16 @@ public class FollowingAds extends AppCompatActivity implements SwipeRefreshLayou
         Objects.requireNonNull(getSupportActionBar()).hide();
 
         // Initialize components
-        adsGridView = (GridView) findViewById(R.id.fadsAdsGridView);
-        noResultTxt = (TextView) findViewById(R.id.fadsNoResultsTxt);
-        refreshControl = (SwipeRefreshLayout) findViewById(R.id.refreshControl);
+        adsGridView = findViewById(R.id.fadsAdsGridView);
+        noResultTxt = findViewById(R.id.fadsNoResultsTxt);
+        refreshControl = findViewById(R.id.refreshControl);
         refreshControl.setOnRefreshListener(this);
 
         // Open Home screen
-        final Button tab1Button = (Button) findViewById(R.id.tab1);
-        final Button tab3Button = (Button) findViewById(R.id.tab3);
-        final Button tab4Button = (Button) findViewById(R.id.tab4);
-        final Button tab5Button = (Button) findViewById(R.id.tab5);
+        final Button tab1Button = findViewById(R.id.tab1);
+        final Button tab3Button = findViewById(R.id.tab3);
+        final Button tab4Button = findViewById(R.id.tab4);
+        final Button tab5Button = findViewById(R.id.tab5);
 
         tab1Button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -211,16 +211,16 @@ public class FollowingAds extends AppCompatActivity implements SwipeRefreshLayou
             }
 
             // Prepare card
-            RelativeLayout cellView = (RelativeLayout) convertView.findViewById(R.id.cadCellLayout);
+            RelativeLayout cellView = convertView.findViewById(R.id.cadCellLayout);
             // Clips the cell's content to its background outline.
             cellView.setClipToOutline(true);
 
             // Get components
-            ImageView adImage = (ImageView) convertView.findViewById(R.id.cadAdImage);
-            ImageView soldBadge = (ImageView) convertView.findViewById(R.id.cadSoldBadge);
-            TextView titleTxt = (TextView) convertView.findViewById(R.id.cadTitleTxt);
+            ImageView adImage = convertView.findViewById(R.id.cadAdImage);
+            ImageView soldBadge = convertView.findViewById(R.id.cadSoldBadge);
+            TextView titleTxt = convertView.findViewById(R.id.cadTitleTxt);
             titleTxt.setTypeface(osSemibold);
-            TextView priceTxt = (TextView) convertView.findViewById(R.id.cadPriceTxt);
+            TextView priceTxt = convertView.findViewById(R.id.cadPriceTxt);
             priceTxt.setTypeface(osRegular);
 
             // Ad cell size

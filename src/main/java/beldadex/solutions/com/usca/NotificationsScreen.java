@@ -63,9 +63,9 @@ public class NotificationsScreen extends AppCompatActivity implements SwipeRefre
         Objects.requireNonNull(getSupportActionBar()).hide();
 
         // SWITCH VIEW TO TAB 3 - NOTIFICATIONS SCREEN
-        notificationsListView = (ListView) findViewById(R.id.notNotificationslistView);
+        notificationsListView = findViewById(R.id.notNotificationslistView);
 
-        refreshControl = (SwipeRefreshLayout) findViewById(R.id.refreshControl);
+        refreshControl = findViewById(R.id.refreshControl);
         refreshControl.setOnRefreshListener(this);
 
         /** CREATE TABS */

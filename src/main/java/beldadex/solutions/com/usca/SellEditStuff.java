@@ -169,12 +169,11 @@ public class SellEditStuff extends AppCompatActivity implements LocationListener
 
 //        SHOW AD INFO IF EDITING
         if (objectID != null) {
-            // fetchIfNeeded blocks until the ad's fields are loaded. The result of getParseObject
-            // is discarded; only the fetch matters. On a ParseException, the screen keeps its
-            // layout defaults.
+            // fetchIfNeeded blocks until the ad's fields are loaded. On a ParseException, the
+            // screen keeps its layout defaults.
             adObj = ParseObject.createWithoutData(Configurations.ADS_CLASS_NAME, objectID);
             try {
-                adObj.fetchIfNeeded().getParseObject(Configurations.ADS_CLASS_NAME);
+                adObj.fetchIfNeeded();
                 titleTxt.setText("Edit Item");
                 sellButt.setText("Update");
                 markAsSoldButt.setVisibility(View.VISIBLE);
@@ -912,8 +911,7 @@ public class SellEditStuff extends AppCompatActivity implements LocationListener
                     Matrix matrix = new Matrix();
                     matrix.postRotate(rotate);
 
-                    Bitmap bitmapAux;
-                    bitmapAux = BitmapFactory.decodeFile(file.getPath());
+                    Bitmap bitmapAux = BitmapFactory.decodeFile(file.getPath());
                     if (bitmapAux == null) throw new IOException("The photo can not be decoded");
                     bitmap = Bitmap.createBitmap(bitmapAux, 0, 0, bitmapAux.getWidth(), bitmapAux.getHeight(), matrix, true);
                 } catch (IOException | OutOfMemoryError e) {
